@@ -111,7 +111,7 @@ public class alertas_clientes extends AppCompatActivity {
             @Override
             public void btnContestarClick(int position) {
 
-                String liga="http://203.0.113.10/DM/Portal_ClientesA_B/index.php?folio_alerta="+clientesList.get(position).getFolio()+"&correo="+correo;
+                String liga="http://" + getString(R.string.servidor_web) + "/DM/Portal_ClientesA_B/index.php?folio_alerta="+clientesList.get(position).getFolio()+"&correo="+correo;
                 Intent i = new Intent(alertas_clientes.this, clientes_webView.class);
                 i.putExtra("correo", correo);
                 i.putExtra("rol", rol);
@@ -148,7 +148,7 @@ public class alertas_clientes extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 
-            String stringConnection  = "jdbc:jtds:sqlserver://203.0.113.10;databaseName=BIMBOMXMKTMIX;user=YOUR_DB_USER;password=YOUR_DB_PASSWORD";
+            String stringConnection  = "jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=BIMBOMXMKTMIX;user=YOUR_DB_USER;password=YOUR_DB_PASSWORD";
             cn = DriverManager.getConnection(stringConnection);
 
         } catch (Exception ex){

@@ -167,7 +167,7 @@ public class alertas_moderno extends AppCompatActivity {
         adapter.setOnItemClickListener(new modernoAdapter.OnItemClickListener() {
             @Override
             public void btnContestarClick(int position) {
-                String liga = "http://203.0.113.10/DM/portalcanalmoderno/index.php?folio="
+                String liga = "http://" + getString(R.string.servidor_web) + "/DM/portalcanalmoderno/index.php?folio="
                         + (modernoList.get(position).getFolio()) + "&correo=" + correo;
                 Intent intent = new Intent(alertas_moderno.this, moderno_webView.class);
                 intent.putExtra("correo", correo);
@@ -201,7 +201,7 @@ public class alertas_moderno extends AppCompatActivity {
             StrictMode.ThreadPolicy  policy= new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            con2 = DriverManager.getConnection("jdbc:jtds:sqlserver://203.0.113.10;databaseName=BIMBOMXMKTMIX;user=Mineria_Datos;password=<DB_PASSWORD>");
+            con2 = DriverManager.getConnection("jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=BIMBOMXMKTMIX;user=Mineria_Datos;password=<DB_PASSWORD>");
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -219,7 +219,7 @@ public class alertas_moderno extends AppCompatActivity {
                                 .add("token", token)
                                 .build();
                         Request request = new Request.Builder()
-                                .url("http://203.0.113.10/DM/portalCanalModerno/eliminaSesion.php?token=" + token)
+                                .url("http://" + getString(R.string.servidor_web) + "/DM/portalCanalModerno/eliminaSesion.php?token=" + token)
                                 .post(formBody)
                                 .build();
                         try {

@@ -171,7 +171,7 @@ public class alertas_rutas extends AppCompatActivity {
         adapter.setOnItemClickListener(new com.example.ventasconsolapp.rutasAdapter.OnItemClickListener() {
             @Override
             public void btnContestarClick(int position) {
-                String liga = "http://203.0.113.10/DM/Portal_rutasAltoriesgo/index.php?folio_alerta=" + rutasList.get(position).getFolio() + "+&correo=" + correo;
+                String liga = "http://" + getString(R.string.servidor_web) + "/DM/Portal_rutasAltoriesgo/index.php?folio_alerta=" + rutasList.get(position).getFolio() + "+&correo=" + correo;
                 Intent appIntent = new Intent( alertas_rutas.this, rutas_webView.class);
                 appIntent.putExtra("correo", correo);
                 appIntent.putExtra("rol", rol);
@@ -258,7 +258,7 @@ public class alertas_rutas extends AppCompatActivity {
             StrictMode.setThreadPolicy(tp);
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://203.0.113.10;databaseName=BIMBOMXMKTMIX;user=DB_USER_PLACEHOLDER;password=DB_PASSWORD_PLACEHOLDER");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=BIMBOMXMKTMIX;user=DB_USER_PLACEHOLDER;password=DB_PASSWORD_PLACEHOLDER");
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -365,7 +365,7 @@ public class autovend_main extends AppCompatActivity {
             StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(threadPolicy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            con= DriverManager.getConnection("jdbc:jtds:sqlserver://203.0.113.10;databaseName=VENTASDB;user=DB_USER;password=DB_PASSWORD");
+            con= DriverManager.getConnection("jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=VENTASDB;user=DB_USER;password=DB_PASSWORD");
         }
         catch (Exception e)
         {
@@ -415,7 +415,7 @@ public class autovend_main extends AppCompatActivity {
                 .add("Grupo", _specialty)
                 .build();
         Request request = new Request.Builder()
-                .url("http://203.0.113.20/BI/autovendNotificaciones/index.php")
+                .url("http://" + getString(R.string.servidor_web) + "/BI/autovendNotificaciones/index.php")
                 .post(formBody)
                 .build();
 

@@ -287,7 +287,7 @@ public class clientes_main extends AppCompatActivity{
                 .add("Grupo", grupo)
                 .build();
         Request request = new Request.Builder()
-                .url("http://203.0.113.10/BI/clientesNotificaciones/index.php")
+                .url("http://" + getString(R.string.servidor_web) + "/BI/clientesNotificaciones/index.php")
                 .post(body)
                 .build();
         client.newCall(request).execute();
@@ -299,7 +299,7 @@ public class clientes_main extends AppCompatActivity{
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            con = DriverManager.getConnection("jdbc:jtds:sqlserver://203.0.113.20;databaseName=BIMBOMXMKTMIX;user=Mineria_Datos;password=YOUR_DB_PASSWORD");
+            con = DriverManager.getConnection("jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=BIMBOMXMKTMIX;user=Mineria_Datos;password=YOUR_DB_PASSWORD");
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(),ex.getMessage(),Toast.LENGTH_SHORT).show();
         }

@@ -274,7 +274,7 @@ public class cmoderno_main extends AppCompatActivity {
                     .add("Grupo",grupo)
                     .build();
         Request request=new Request.Builder()
-                .url("http://203.0.113.10/BI/modernoNotificaciones/index.php")
+                .url("http://" + getString(R.string.servidor_web) + "/BI/modernoNotificaciones/index.php")
                 .post(body)
                 .build();
         client.newCall(request).execute();
@@ -286,7 +286,7 @@ public class cmoderno_main extends AppCompatActivity {
             StrictMode.ThreadPolicy politica= new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(politica);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conexion= DriverManager.getConnection("jdbc:jtds:sqlserver://203.0.113.20;databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD");
+            conexion= DriverManager.getConnection("jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD");
         }
         catch (Exception e){
             conexion=null;
