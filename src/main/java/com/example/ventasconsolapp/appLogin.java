@@ -67,6 +67,7 @@ public class appLogin extends AppCompatActivity {
          public void onClick(View v) {
              correo = correoTxt.getText().toString();
              password = pwdTxt.getText().toString();
+             nombreCompleto = null;
              Pattern patron = Pattern.compile("[A-Z0-9a-z._%+-]+@corporativo.example");
              Matcher matcher = patron.matcher(correo);
              try {
