@@ -107,7 +107,7 @@ public class JobsTest extends WithStandIns {
 
     /** The value view that the detail adds to a KPI's row. */
     static TextView kpi(autovend_detalleRutas detail, int row) {
-        return (TextView) ((TableRow) detail.findViewById(row)).getChildAt(1);
+        return (TextView) ((TableRow) detail.findViewById(row)).getChildAt(0);
     }
 
     static int background(TextView view) {
