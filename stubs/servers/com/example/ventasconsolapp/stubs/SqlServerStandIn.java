@@ -1,6 +1,6 @@
 // Stand-in for the SQL Server that the app reads through jTDS: a TDS server on loopback that takes
-// what jTDS 1.3.1 sends by default (TDS 7.1 login, SQL batches, sp_prepare/sp_execute/sp_executesql
-// calls with their parameters) and hands the SQL to an H2 database in its MSSQLServer mode, one
+// what jTDS 1.3.1 sends by default (TDS 7.1 login, its session batch, sp_prepare/sp_execute calls
+// with their parameters) and hands the SQL to an H2 database in its MSSQLServer mode, one
 // schema per SQL Server database. Rows, column names and update counts go back as TDS tokens.
 package com.example.ventasconsolapp.stubs;
 
@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -36,7 +35,6 @@ import java.util.regex.Pattern;
 public class SqlServerStandIn implements AutoCloseable {
     private static final int PACKET_SIZE = 4096;
     private static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34}; // SQL_Latin1_General_CP1_CI_AS
-    private static final Charset CP1252 = Charset.forName("windows-1252");
     private static final Pattern PARAM_MARKER = Pattern.compile("@P(\\d+)");
 
     private final String h2Url;
@@ -97,7 +95,7 @@ public class SqlServerStandIn implements AutoCloseable {
                 if (type == 0x10) {
                     login(request, db, reply);
                 } else if (type == 0x01) {
-                    batch(ucs2(request, request.remaining() / 2), db, reply);
+                    batch(ucs2(request, request.remaining() / 2), reply);
                 } else if (type == 0x03) {
                     rpc(request, db, prepared, reply);
                 } else {
@@ -147,116 +145,56 @@ public class SqlServerStandIn implements AutoCloseable {
         reply.done(0xFD, 0, 0);
     }
 
-    /** A batch: jTDS's own session settings are answered here, anything else goes to H2. */
-    private static void batch(String sql, Connection db, Reply reply) {
-        StringBuilder rest = new StringBuilder();
-        for (String line : sql.split("\r?\n")) {
-            String statement = line.trim().toUpperCase();
-            if (statement.startsWith("SELECT @@MAX_PRECISION")) {
-                reply.b(0x81).s(1).s(0).s(1).b(0x26).b(4).bvarchar("");
-                reply.b(0xD1).b(4).i(38);
-                reply.done(0xFD, 0x11, 1);
-            } else if (!statement.startsWith("SET ")) {
-                rest.append(line).append('\n');
-            }
-        }
-        if (rest.toString().trim().length() > 0) {
-            execute(rest.toString(), new ArrayList<>(), db, reply, 0xFD);
+    /** A batch: jTDS sends only its session settings this way, right after the login. */
+    private static void batch(String sql, Reply reply) {
+        if (sql.contains("@@MAX_PRECISION")) {
+            reply.b(0x81).s(1).s(0).s(1).b(0x26).b(4).bvarchar("");
+            reply.b(0xD1).b(4).i(38);
+            reply.done(0xFD, 0x11, 1);
         }
         reply.done(0xFD, 0, 0);
     }
 
     private static void rpc(ByteBuffer request, Connection db, Map<Integer, String> prepared, Reply reply) {
-        int nameLength = request.getShort() & 0xFFFF;
-        int procedure = nameLength == 0xFFFF ? request.getShort() : procedureId(ucs2(request, nameLength));
+        // jTDS calls sp_prepare (11) and sp_execute (12) by their ids
+        int procedure = (request.getShort() & 0xFFFF) == 0xFFFF ? request.getShort() : -1;
+        if (procedure != 11 && procedure != 12) {
+            reply.error("Only sp_prepare and sp_execute are served here");
+            reply.done(0xFE, 0x02, 0);
+            return;
+        }
         request.getShort(); // option flags
         List<Object> params = new ArrayList<>();
         while (request.hasRemaining()) {
             int nameChars = request.get() & 0xFF;
-            request.position(request.position() + 2 * nameChars); // parameter name
-            request.get(); // status
+            request.position(request.position() + 2 * nameChars + 1); // parameter name, status
             params.add(readValue(request));
         }
-        switch (procedure) {
-            case 11: { // sp_prepare(@handle OUTPUT, @params, @stmt, @options)
-                int handle = 1;
-                while (prepared.containsKey(handle)) {
-                    handle++;
-                }
-                prepared.put(handle, (String) params.get(2));
-                reply.b(0x79).i(0);
-                reply.b(0xAC).s(0).bvarchar("").b(1).s(0).s(0).b(0x26).b(4).b(4).i(handle);
-                break;
-            }
-            case 12: // sp_execute(@handle, values...)
-                execute(prepared.get((Integer) params.get(0)), params.subList(1, params.size()), db, reply, 0xFF);
-                reply.b(0x79).i(0);
-                break;
-            case 10: // sp_executesql(@stmt, @params, values...)
-                execute((String) params.get(0), params.subList(2, params.size()), db, reply, 0xFF);
-                reply.b(0x79).i(0);
-                break;
-            case 15: // sp_unprepare(@handle)
-                prepared.remove((Integer) params.get(0));
-                reply.b(0x79).i(0);
-                break;
-            default:
-                reply.error("Could not find stored procedure " + procedure);
-                reply.done(0xFE, 0x02, 0);
-                return;
+        if (procedure == 11) { // sp_prepare(@handle OUTPUT, @params, @stmt, @options)
+            int handle = prepared.size() + 1;
+            prepared.put(handle, (String) params.get(2));
+            reply.b(0x79).i(0);
+            reply.b(0xAC).s(0).bvarchar("").b(1).s(0).s(0).b(0x26).b(4).b(4).i(handle);
+        } else { // sp_execute(@handle, values...)
+            execute(prepared.get((Integer) params.get(0)), params.subList(1, params.size()), db, reply);
+            reply.b(0x79).i(0);
         }
         reply.done(0xFE, 0, 0);
     }
 
-    private static int procedureId(String name) {
-        switch (name.toLowerCase()) {
-            case "sp_executesql": return 10;
-            case "sp_prepare": return 11;
-            case "sp_execute": return 12;
-            case "sp_unprepare": return 15;
-            default: return -1;
-        }
-    }
-
     private static Object readValue(ByteBuffer in) {
         int type = in.get() & 0xFF;
-        switch (type) {
-            case 0x26: case 0x68: case 0x6D: { // INTN, BITN, FLTN
-                in.get();
-                int length = in.get() & 0xFF;
-                if (length == 0) {
-                    return null;
-                }
-                long bits = length == 1 ? in.get() : length == 4 ? in.getInt() : in.getLong();
-                if (type == 0x6D) {
-                    return length == 4 ? (double) Float.intBitsToFloat((int) bits) : Double.longBitsToDouble(bits);
-                }
-                return type == 0x26 && length == 8 ? (Object) bits : (Object) (int) bits;
-            }
-            case 0xE7: case 0xA7: { // NVARCHAR, VARCHAR
-                in.getShort();
-                in.position(in.position() + 5);
-                int length = in.getShort() & 0xFFFF;
-                return length == 0xFFFF ? null : text(in, length, type == 0xE7);
-            }
-            case 0x63: case 0x23: { // NTEXT, TEXT
-                int max = in.getInt();
-                in.position(in.position() + 5);
-                int length = in.getInt();
-                return max == 0 && length == 0 ? null : text(in, length, type == 0x63);
-            }
-            default:
-                throw new IllegalArgumentException("Unsupported parameter type 0x" + Integer.toHexString(type));
+        if (type == 0x26) { // INTN
+            in.get();
+            int length = in.get();
+            return length == 0 ? null : in.getInt();
         }
-    }
-
-    private static String text(ByteBuffer in, int bytes, boolean unicode) {
-        if (unicode) {
-            return ucs2(in, bytes / 2);
+        if (type == 0xE7) { // NVARCHAR
+            in.position(in.position() + 7); // maximum length, collation
+            int length = in.getShort() & 0xFFFF;
+            return length == 0xFFFF ? null : ucs2(in, length / 2);
         }
-        byte[] data = new byte[bytes];
-        in.get(data);
-        return new String(data, CP1252);
+        throw new IllegalArgumentException("Unsupported parameter type 0x" + Integer.toHexString(type));
     }
 
     private static String ucs2(ByteBuffer in, int chars) {
@@ -265,8 +203,8 @@ public class SqlServerStandIn implements AutoCloseable {
         return new String(data, StandardCharsets.UTF_16LE);
     }
 
-    /** Runs one statement whose parameters are @P0, @P1...; done is the token that closes each result. */
-    private static void execute(String sql, List<Object> values, Connection db, Reply reply, int done) {
+    /** Runs one prepared statement whose parameters are @P0, @P1... */
+    private static void execute(String sql, List<Object> values, Connection db, Reply reply) {
         List<Object> ordered = new ArrayList<>();
         Matcher marker = PARAM_MARKER.matcher(sql);
         StringBuffer jdbc = new StringBuffer();
@@ -281,14 +219,14 @@ public class SqlServerStandIn implements AutoCloseable {
             }
             if (statement.execute()) {
                 try (ResultSet rs = statement.getResultSet()) {
-                    reply.done(done, 0x11, rows(rs, reply));
+                    reply.done(0xFF, 0x11, rows(rs, reply));
                 }
             } else {
-                reply.done(done, 0x11, statement.getUpdateCount());
+                reply.done(0xFF, 0x11, statement.getUpdateCount());
             }
         } catch (SQLException e) {
             reply.error(e.getMessage());
-            reply.done(done, 0x03, 0);
+            reply.done(0xFF, 0x03, 0);
         }
     }
 
@@ -303,7 +241,7 @@ public class SqlServerStandIn implements AutoCloseable {
             if (kinds[c] == 0xE7) {
                 reply.b(0xE7).s(8000).bytes(COLLATION);
             } else {
-                reply.b(kinds[c]).b(kinds[c] == 0x68 ? 1 : kinds[c] == 0x26 ? 4 : 8);
+                reply.b(kinds[c]).b(kinds[c] == 0x26 ? 4 : 8);
             }
             reply.bvarchar(meta.getColumnLabel(c + 1));
         }
@@ -320,8 +258,6 @@ public class SqlServerStandIn implements AutoCloseable {
                     }
                 } else if (rs.getObject(c + 1) == null) {
                     reply.b(0);
-                } else if (kinds[c] == 0x68) {
-                    reply.b(1).b(rs.getBoolean(c + 1) ? 1 : 0);
                 } else if (kinds[c] == 0x26) {
                     reply.b(4).i(rs.getInt(c + 1));
                 } else {
@@ -333,13 +269,11 @@ public class SqlServerStandIn implements AutoCloseable {
         return count;
     }
 
-    /** The TDS type a column is sent as: int, bit, float or nvarchar. */
+    /** The TDS type a column is sent as: int, float or nvarchar. */
     private static int kind(int sqlType) {
         switch (sqlType) {
             case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: case Types.BIGINT:
                 return 0x26;
-            case Types.BOOLEAN: case Types.BIT:
-                return 0x68;
             case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.DECIMAL: case Types.NUMERIC:
                 return 0x6D;
             default:
