@@ -135,7 +135,7 @@ public class SqlServerStandIn implements AutoCloseable {
         login.position(offset);
         String database = ucs2(login, chars);
         if (!database.isEmpty()) {
-            db.createStatement().execute("SET SCHEMA \"" + database + "\"");
+            db.setSchema(database);
         }
         reply.envChange(1, database, "master");
         reply.b(0xE3).s(8).b(7).b(5).bytes(COLLATION).b(0);
