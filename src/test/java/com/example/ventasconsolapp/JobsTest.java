@@ -65,20 +65,20 @@ public class JobsTest extends WithStandIns {
         autovend_main setup = start(autovend_main.class, "correo", CORREO);
         assertEquals("Semana: 202648", text(setup.getWindow().getDecorView(), R.id.textSemana));
         assertEquals(Arrays.asList("CENTRO", "NORTE"), items(setup.findViewById(R.id.selectDivision)));
-        select(setup, R.id.selectDivision, "CENTRO");
-        assertEquals(Arrays.asList("1001", "1002"), items(setup.findViewById(R.id.selectCeves)));
-        select(setup, R.id.selectCeves, "1001");
-        assertEquals(Collections.singletonList("1"), items(setup.findViewById(R.id.selectGrupo)));
+        select(setup, R.id.selectDivision, "NORTE");
+        assertEquals(Arrays.asList("2001", "2002"), items(setup.findViewById(R.id.selectCeves)));
+        select(setup, R.id.selectCeves, "2002");
+        assertEquals(Collections.singletonList("5"), items(setup.findViewById(R.id.selectGrupo)));
         click(setup, R.id.buttonContinuar);
 
-        assertEquals(Collections.singletonList(setup.token + "|" + CORREO + "|SUPERVISOR|CENTRO|1001|1"),
+        assertEquals(Collections.singletonList(setup.token + "|" + CORREO + "|SUPERVISOR|NORTE|2002|5"),
                 stored("SELECT Token, Correo, Rol, Division, Ceve, Grupo FROM NOTIFICACIONES.REGISTROS WHERE MODULO = 'autovend'"));
-        assertEquals(Collections.singletonList(CORREO + "|SUPERVISOR|CENTRO|1001|1"), session("SESION"));
+        assertEquals(Collections.singletonList(CORREO + "|SUPERVISOR|NORTE|2002|5"), session("SESION"));
         Intent routes = next(setup);
         assertEquals(autovend_rutasAlertadas.class.getName(), routes.getComponent().getClassName());
         assertEquals("SUPERVISOR", routes.getStringExtra("rolUsuario"));
-        assertEquals("1001", routes.getStringExtra("ceve"));
-        assertEquals("1", routes.getStringExtra("grupo"));
+        assertEquals("2002", routes.getStringExtra("ceve"));
+        assertEquals("5", routes.getStringExtra("grupo"));
         assertEquals("202648", routes.getStringExtra("semana"));
     }
 
@@ -148,19 +148,19 @@ public class JobsTest extends WithStandIns {
     public void job7_clientesSetupRegistersTheTokenStoresTheSessionAndOpensTheAlerts() throws Exception {
         clientes_main setup = start(clientes_main.class, "correo", CORREO);
         select(setup, R.id.rolClientes, "SUPERVISOR");
-        select(setup, R.id.divisionClientes, "CENTRO");
-        assertEquals(Arrays.asList("CEVE AZCAPOTZALCO", "CEVE TLALNEPANTLA"), items(setup.findViewById(R.id.ceveClientes)));
-        select(setup, R.id.ceveClientes, "CEVE AZCAPOTZALCO");
-        select(setup, R.id.grupoClientes, "1");
+        select(setup, R.id.divisionClientes, "NORTE");
+        assertEquals(Arrays.asList("CEVE MONTERREY", "CEVE SALTILLO"), items(setup.findViewById(R.id.ceveClientes)));
+        select(setup, R.id.ceveClientes, "CEVE SALTILLO");
+        select(setup, R.id.grupoClientes, "5");
         click(setup, R.id.btnContinuar_clientes);
 
-        assertEquals(Collections.singletonList(setup.token + "|" + CORREO + "|SUPERVISOR|CENTRO|CEVE AZCAPOTZALCO|1"),
+        assertEquals(Collections.singletonList(setup.token + "|" + CORREO + "|SUPERVISOR|NORTE|CEVE SALTILLO|5"),
                 stored("SELECT Token, Correo, Rol, Division, Ceve, Grupo FROM NOTIFICACIONES.REGISTROS WHERE MODULO = 'clientes'"));
-        assertEquals(Collections.singletonList(CORREO + "|SUPERVISOR|CENTRO|CEVE AZCAPOTZALCO|1"), session("SESION_CLIENTES"));
+        assertEquals(Collections.singletonList(CORREO + "|SUPERVISOR|NORTE|CEVE SALTILLO|5"), session("SESION_CLIENTES"));
         Intent alerts = next(setup);
         assertEquals(alertas_clientes.class.getName(), alerts.getComponent().getClassName());
-        assertEquals("CEVE AZCAPOTZALCO", alerts.getStringExtra("ceve"));
-        assertEquals("1", alerts.getStringExtra("grupo"));
+        assertEquals("CEVE SALTILLO", alerts.getStringExtra("ceve"));
+        assertEquals("5", alerts.getStringExtra("grupo"));
     }
 
     static final String[] SUPERVISOR_AZCAPOTZALCO = {"correo", CORREO, "rol", "SUPERVISOR", "division", "CENTRO",
@@ -200,19 +200,20 @@ public class JobsTest extends WithStandIns {
     public void job9_rutasSetupForADivisionalHandsTheDistributionToTheAlerts() {
         rutas_main setup = start(rutas_main.class, "correo", CORREO, "nombreCompleto", "ANA LOPEZ PEREZ");
         select(setup, R.id.rolRutas, "DIVISIONAL");
-        select(setup, R.id.divisionRutas, "CENTRO");
-        assertEquals(Arrays.asList("AUTOSERVICIO", "DETALLE", "MAYOREO D'ORO"), items(setup.findViewById(R.id.distribucionRutas)));
+        select(setup, R.id.divisionRutas, "NORTE");
+        assertEquals(Arrays.asList("DETALLE", "MAYOREO D'ORO"), items(setup.findViewById(R.id.distribucionRutas)));
         select(setup, R.id.distribucionRutas, "MAYOREO D'ORO");
         click(setup, R.id.btnContinuar_rutas);
 
-        assertEquals(Collections.singletonList(CORREO + "|DIVISIONAL|CENTRO|null|null|MAYOREO D'ORO"), session("SESION_RAR"));
+        assertEquals(Collections.singletonList(CORREO + "|DIVISIONAL|NORTE|null|null|MAYOREO D'ORO"), session("SESION_RAR"));
         Intent alerts = next(setup);
         assertEquals(alertas_rutas.class.getName(), alerts.getComponent().getClassName());
         assertEquals("DIVISIONAL", alerts.getStringExtra("rol"));
-        assertEquals("CENTRO", alerts.getStringExtra("division"));
+        assertEquals("NORTE", alerts.getStringExtra("division"));
         assertEquals("MAYOREO D'ORO", alerts.getStringExtra("distribucion"));
         assertEquals("'MAYOREO D''ORO'", alerts.getStringExtra("cadenaDistr"));
 
+        // the same distribution holds an alert in CENTRO
         alertas_rutas list = start(alertas_rutas.class, "correo", CORREO, "rol", "DIVISIONAL", "division", "CENTRO",
                 "distribucion", "MAYOREO D'ORO", "cadenaDistr", alerts.getStringExtra("cadenaDistr"));
         assertEquals(1, list.rutasList.size());
@@ -247,15 +248,15 @@ public class JobsTest extends WithStandIns {
     public void job11_canalModernoSetupRegistersTheTokenAndKeepsItInTheSession() throws Exception {
         cmoderno_main setup = start(cmoderno_main.class, "correo", CORREO);
         select(setup, R.id.rolModerno, "SUPERVISOR");
-        select(setup, R.id.divisionModerno, "CENTRO");
-        assertEquals(Collections.singletonList("CEVE AZCAPOTZALCO"), items(setup.findViewById(R.id.ceveModerno)));
-        select(setup, R.id.ceveModerno, "CEVE AZCAPOTZALCO");
-        assertEquals(Arrays.asList("1", "2"), items(setup.findViewById(R.id.grupoModerno)));
+        select(setup, R.id.divisionModerno, "NORTE");
+        assertEquals(Arrays.asList("CEVE MONTERREY", "CEVE SALTILLO"), items(setup.findViewById(R.id.ceveModerno)));
+        select(setup, R.id.ceveModerno, "CEVE SALTILLO");
+        assertEquals(Collections.singletonList("5"), items(setup.findViewById(R.id.grupoModerno)));
         click(setup, R.id.btnContinuar_moderno);
 
-        assertEquals(Collections.singletonList(setup.token + "|" + CORREO + "|SUPERVISOR|CENTRO|CEVE AZCAPOTZALCO|1"),
+        assertEquals(Collections.singletonList(setup.token + "|" + CORREO + "|SUPERVISOR|NORTE|CEVE SALTILLO|5"),
                 stored("SELECT Token, Correo, Rol, Division, Ceve, Grupo FROM NOTIFICACIONES.REGISTROS WHERE MODULO = 'moderno'"));
-        assertEquals(Collections.singletonList(CORREO + "|SUPERVISOR|CENTRO|CEVE AZCAPOTZALCO|1|" + setup.token),
+        assertEquals(Collections.singletonList(CORREO + "|SUPERVISOR|NORTE|CEVE SALTILLO|5|" + setup.token),
                 session("SESION_MODERNO"));
         Intent alerts = next(setup);
         assertEquals(alertas_moderno.class.getName(), alerts.getComponent().getClassName());
