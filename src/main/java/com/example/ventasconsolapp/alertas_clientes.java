@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
@@ -19,7 +20,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +95,7 @@ public class alertas_clientes extends AppCompatActivity {
                 clientesList.add(clientes);
                 row++;
             }
+            alertasQuery.getConnection().close();
             if (row==0)
             {
                 Intent i = new Intent(getBaseContext(), sinDataActivity.class);
@@ -102,7 +103,7 @@ public class alertas_clientes extends AppCompatActivity {
                 startActivity(i);
                 finish();
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         adapter = new clientesAdapter(alertas_clientes.this, clientesList);
@@ -111,7 +112,7 @@ public class alertas_clientes extends AppCompatActivity {
             @Override
             public void btnContestarClick(int position) {
 
-                String liga="http://" + getString(R.string.servidor_web) + "/DM/Portal_ClientesA_B/index.php?folio_alerta="+clientesList.get(position).getFolio()+"&correo="+correo;
+                String liga="http://" + getString(R.string.servidor_web) + "/DM/Portal_ClientesA_B/index.php?folio_alerta="+clientesList.get(position).getFolio()+"&correo="+Uri.encode(correo);
                 Intent i = new Intent(alertas_clientes.this, clientes_webView.class);
                 i.putExtra("correo", correo);
                 i.putExtra("rol", rol);
@@ -166,6 +167,7 @@ public class alertas_clientes extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         sqLiteDatabase= openOrCreateDatabase("MY_SESION", Context.MODE_PRIVATE, null);
                         sqLiteDatabase.delete("SESION_CLIENTES", null, null);                Intent i = new Intent(alertas_clientes.this, clientes_main.class);
+                        sqLiteDatabase.close();
                         i.putExtra("correo", correo);
                         startActivity(i);
                     }

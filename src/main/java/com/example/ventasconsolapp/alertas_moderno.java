@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
@@ -21,7 +22,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +151,7 @@ public class alertas_moderno extends AppCompatActivity {
                                 "Día: " + fecha));
                 tam++;
             }
+            alertasQuery.getConnection().close();
             if(tam == 0){
                 Intent intent = new Intent(getBaseContext(), sinDataActivity.class);
                 intent.putExtra("identificador", identificador);
@@ -158,7 +159,7 @@ public class alertas_moderno extends AppCompatActivity {
                 finish();
             }
         }
-        catch (SQLException e){
+        catch (Exception e){
             e.printStackTrace();
         }
         adapter = new modernoAdapter(this, modernoList);
@@ -168,7 +169,7 @@ public class alertas_moderno extends AppCompatActivity {
             @Override
             public void btnContestarClick(int position) {
                 String liga = "http://" + getString(R.string.servidor_web) + "/DM/portalcanalmoderno/index.php?folio="
-                        + (modernoList.get(position).getFolio()) + "&correo=" + correo;
+                        + (modernoList.get(position).getFolio()) + "&correo=" + Uri.encode(correo);
                 Intent intent = new Intent(alertas_moderno.this, moderno_webView.class);
                 intent.putExtra("correo", correo);
                 intent.putExtra("rol", rol);
@@ -214,6 +215,7 @@ public class alertas_moderno extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         sqLiteDatabase = openOrCreateDatabase("MY_SESION", MODE_PRIVATE, null);
                         sqLiteDatabase.delete("SESION_MODERNO", null, null);
+                        sqLiteDatabase.close();
                         final OkHttpClient okHttpClient = new OkHttpClient();
                         FormBody formBody = new FormBody.Builder()
                                 .add("token", token)
@@ -223,7 +225,7 @@ public class alertas_moderno extends AppCompatActivity {
                                 .post(formBody)
                                 .build();
                         try {
-                            okHttpClient.newCall(request).execute();
+                            okHttpClient.newCall(request).execute().close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
@@ -19,7 +20,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +156,7 @@ public class alertas_rutas extends AppCompatActivity {
                 rutasList.add(new alertasRutas(folio, "Ceve: " + ceveValue, "Grupo: " + grupoValue, "Ruta: " + rutaValue, "Distribución: " + distr, motivos, "Fecha: " + fecha, vista));
                 verification = verification + 1;
             }
+            alertasQuery.getConnection().close();
             if(verification == 0){
                 Intent appIntent = new Intent(getBaseContext(), sinDataActivity.class);
                 appIntent.putExtra("identificador", identificador);
@@ -163,7 +164,7 @@ public class alertas_rutas extends AppCompatActivity {
                 this.finish();
             }
 
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         adapter = new rutasAdapter(this, rutasList);
@@ -171,7 +172,7 @@ public class alertas_rutas extends AppCompatActivity {
         adapter.setOnItemClickListener(new com.example.ventasconsolapp.rutasAdapter.OnItemClickListener() {
             @Override
             public void btnContestarClick(int position) {
-                String liga = "http://" + getString(R.string.servidor_web) + "/DM/Portal_rutasAltoriesgo/index.php?folio_alerta=" + rutasList.get(position).getFolio() + "+&correo=" + correo;
+                String liga = "http://" + getString(R.string.servidor_web) + "/DM/Portal_rutasAltoriesgo/index.php?folio_alerta=" + rutasList.get(position).getFolio() + "+&correo=" + Uri.encode(correo);
                 Intent appIntent = new Intent( alertas_rutas.this, rutas_webView.class);
                 appIntent.putExtra("correo", correo);
                 appIntent.putExtra("rol", rol);
@@ -272,6 +273,7 @@ public class alertas_rutas extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         sqLiteDatabase = openOrCreateDatabase("MY_SESION", 0, null);
                         sqLiteDatabase.delete("SESION_RAR", null, null);
+                        sqLiteDatabase.close();
                         Intent appIntent = new Intent( alertas_rutas.this, com.example.ventasconsolapp.rutas_main.class);
                         appIntent.putExtra("correo", correo);
                         startActivity(appIntent);

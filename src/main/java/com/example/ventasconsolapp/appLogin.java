@@ -17,7 +17,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,7 +45,7 @@ public class appLogin extends AppCompatActivity {
         if (cursor.getCount()==0){
 
             System.out.println("No existe una sesión, usuario nuevo");
-
+            cursor.close();
         }
         else {
 
@@ -78,7 +77,8 @@ public class appLogin extends AppCompatActivity {
              while (userActive.next()) {
                nombreCompleto = userActive.getString("NOMBRE_COMPLETO");
              }
-             } catch (SQLException e) {
+             usersQuery.getConnection().close();
+             } catch (Exception e) {
                  e.printStackTrace();
              }
              if (!matcher.find()) {

@@ -16,7 +16,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -65,107 +64,109 @@ public class autovend_detalleRutas extends AppCompatActivity {
         try {
 
             PreparedStatement ps,ps2,ps3,ps4,ps5,ps6,ps7,ps8,ps9;
+            Connection con = conexionBD();
 
             if (rol.equals("DIVISIONAL")) {
 
-                ps4 = conexionBD().prepareStatement(
+                ps4 = con.prepareStatement(
                         "UPDATE [BIMBOMXMKTMIX].[dbo].[ML_AV_INDICADORES_ALERTADOS] SET ALERTA_VISITA = 1 WHERE ALERTA_FINAL = 1 AND DIVISION = ? AND ANIOSEM = ? AND CEVE = ? AND GRUPO = ? AND RUTA = ?");
                 ps4.setString(1, division);
                 ps4.setString(2, semanaS);
                 ps4.setString(3, ceve);
                 ps4.setString(4, grupo);
                 ps4.setString(5, ruta);
-                ps = conexionBD().prepareStatement(
+                ps = con.prepareStatement(
                         "SELECT VENTA, EXISTENCIA,PER_BONIF, GRUPO FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_VTA_BONIF_EXIST] WHERE DIVISION = ? AND RUTA = ? AND CEVE = ? AND ANIOSEM = ?");
                 ps.setString(1, division);
                 ps.setString(2, ruta);
                 ps.setString(3, ceve);
                 ps.setString(4, semanaS);
-                ps2 = conexionBD().prepareStatement(
+                ps2 = con.prepareStatement(
                         "SELECT VISITADAS, SALTEADAS, PER_EFEC_VISITA FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_EFECTIVIDAD_VISITA] WHERE DIVISION = ? AND RUTA = ? AND CEVE = ? AND ANIOSEM = ?");
                 ps2.setString(1, division);
                 ps2.setString(2, ruta);
                 ps2.setString(3, ceve);
                 ps2.setString(4, semanaS);
-                ps3 = conexionBD().prepareStatement(
+                ps3 = con.prepareStatement(
                         "SELECT PORCENTAJE FROM[BIMBOMXMKTMIX].[dbo].[ML_AV_ESPIRALES_VACIOS]  WHERE DIVISION = ? AND RUTA = ? AND CEVE = ? AND ANIOSEM = ?");
                 ps3.setString(1, division);
                 ps3.setString(2, ruta);
                 ps3.setString(3, ceve);
                 ps3.setString(4, semanaS);
-                ps5 = conexionBD().prepareStatement("SELECT COUNT(*) as ABANDONADAS\n" +
+                ps5 = con.prepareStatement("SELECT COUNT(*) as ABANDONADAS\n" +
                         " FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_SALTEADAS_ABANDONADAS]\n" +
                         " WHERE ALERTA = 1   AND DIVISION = ?  AND ruta = ? AND CEVE = ? AND aniosem = ?");
                 ps5.setString(1, division);
                 ps5.setString(2, ruta);
                 ps5.setString(3, ceve);
                 ps5.setString(4, semanaS);
-                ps6 = conexionBD().prepareStatement("SELECT PER_DEXEO FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_PORCENTAJE_DEX] WHERE DIVISION = ? AND RUTA = ? AND CEVE = ? AND ANIOSEM = ?");
+                ps6 = con.prepareStatement("SELECT PER_DEXEO FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_PORCENTAJE_DEX] WHERE DIVISION = ? AND RUTA = ? AND CEVE = ? AND ANIOSEM = ?");
                 ps6.setString(1, division);
                 ps6.setString(2, ruta);
                 ps6.setString(3, ceve);
                 ps6.setString(4, semanaS);
-                ps7 = conexionBD().prepareStatement("SELECT VALES, IMPORTE FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_VALES]  WHERE DIVISION = ?  AND RUTA = ?  AND CEVE = ? AND ANIOSEM = ?");
+                ps7 = con.prepareStatement("SELECT VALES, IMPORTE FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_VALES]  WHERE DIVISION = ?  AND RUTA = ?  AND CEVE = ? AND ANIOSEM = ?");
                 ps7.setString(1, division);
                 ps7.setString(2, ruta);
                 ps7.setString(3, ceve);
                 ps7.setString(4, semanaS);
-                ps8 = conexionBD().prepareStatement("SELECT CONTEO_FMA FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_EXISTENCIA_MAQUINA]   WHERE DIVISION = ? AND RUTA = ? AND ALERTA = 1   AND CEVE = ? AND  ANIOSEM = ? ");
+                ps8 = con.prepareStatement("SELECT CONTEO_FMA FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_EXISTENCIA_MAQUINA]   WHERE DIVISION = ? AND RUTA = ? AND ALERTA = 1   AND CEVE = ? AND  ANIOSEM = ? ");
                 ps8.setString(1, division);
                 ps8.setString(2, ruta);
                 ps8.setString(3, ceve);
                 ps8.setString(4, semanaS);
-                ps9 = conexionBD().prepareStatement("SELECT MONEDERO FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_MONEDERO]   WHERE DIVISION = ? AND RUTA = ?   AND CEVE = ? AND ANIOSEM = ?");
+                ps9 = con.prepareStatement("SELECT MONEDERO FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_MONEDERO]   WHERE DIVISION = ? AND RUTA = ?   AND CEVE = ? AND ANIOSEM = ?");
                 ps9.setString(1, division);
                 ps9.setString(2, ruta);
                 ps9.setString(3, ceve);
                 ps9.setString(4, semanaS);
 
             } else {
-                ps4 = conexionBD().prepareStatement(
-                        "UPDATE [BIMBOMXMKTMIX].[dbo].[ML_AV_INDICADORES_ALERTADOS] SET ALERTA_VISITA = 1 WHERE ALERTA_FINAL = 1 AND DIVISION = ? AND ANIOSEM = ? AND RUTA = ?");
+                ps4 = con.prepareStatement(
+                        "UPDATE [BIMBOMXMKTMIX].[dbo].[ML_AV_INDICADORES_ALERTADOS] SET ALERTA_VISITA = 1 WHERE ALERTA_FINAL = 1 AND DIVISION = ? AND ANIOSEM = ? AND RUTA = ? AND GRUPO = ?");
                 ps4.setString(1, division);
                 ps4.setString(2, semanaS);
                 ps4.setString(3, ruta);
-                ps = conexionBD().prepareStatement(
+                ps4.setString(4, grupo);
+                ps = con.prepareStatement(
                         "SELECT VENTA, EXISTENCIA,PER_BONIF FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_VTA_BONIF_EXIST] WHERE DIVISION = ? AND RUTA = ? AND GRUPO = ? AND ANIOSEM = ?");
                 ps.setString(1, division);
                 ps.setString(2, ruta);
                 ps.setString(3, grupo);
                 ps.setString(4, semanaS);
-                ps2 = conexionBD().prepareStatement(
+                ps2 = con.prepareStatement(
                         "SELECT VISITADAS, SALTEADAS, PER_EFEC_VISITA  FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_EFECTIVIDAD_VISITA] WHERE DIVISION = ? AND RUTA = ? AND GRUPO = ? AND  ANIOSEM = ?");
                 ps2.setString(1, division);
                 ps2.setString(2, ruta);
                 ps2.setString(3, grupo);
                 ps2.setString(4, semanaS);
-                ps3 = conexionBD().prepareStatement(
+                ps3 = con.prepareStatement(
                         "SELECT PORCENTAJE FROM[BIMBOMXMKTMIX].[dbo].[ML_AV_ESPIRALES_VACIOS]  WHERE DIVISION = ? AND RUTA = ? AND GRUPO = ?  AND ANIOSEM = ?");
                 ps3.setString(1, division);
                 ps3.setString(2, ruta);
                 ps3.setString(3, grupo);
                 ps3.setString(4, semanaS);
-                ps5 = conexionBD().prepareStatement("SELECT COUNT(*) as ABANDONADAS  FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_SALTEADAS_ABANDONADAS]  WHERE ALERTA = 1   AND DIVISION = ?  AND ruta = ? AND GRUPO = ? AND  ANIOSEM = ?");
+                ps5 = con.prepareStatement("SELECT COUNT(*) as ABANDONADAS  FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_SALTEADAS_ABANDONADAS]  WHERE ALERTA = 1   AND DIVISION = ?  AND ruta = ? AND GRUPO = ? AND  ANIOSEM = ?");
                 ps5.setString(1, division);
                 ps5.setString(2, ruta);
                 ps5.setString(3, grupo);
                 ps5.setString(4, semanaS);
-                ps6 = conexionBD().prepareStatement("SELECT PER_DEXEO FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_PORCENTAJE_DEX] WHERE DIVISION = ? AND RUTA = ? AND GRUPO = ?  AND ANIOSEM = ?");
+                ps6 = con.prepareStatement("SELECT PER_DEXEO FROM [BIMBOMXMKTMIX].[dbo].[ML_AV_PORCENTAJE_DEX] WHERE DIVISION = ? AND RUTA = ? AND GRUPO = ?  AND ANIOSEM = ?");
                 ps6.setString(1, division);
                 ps6.setString(2, ruta);
                 ps6.setString(3, grupo);
                 ps6.setString(4, semanaS);
-                ps7 = conexionBD().prepareStatement("SELECT VALES, IMPORTE FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_VALES]  WHERE DIVISION = ?  AND RUTA = ? AND GRUPO = ? AND ANIOSEM = ?");
+                ps7 = con.prepareStatement("SELECT VALES, IMPORTE FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_VALES]  WHERE DIVISION = ?  AND RUTA = ? AND GRUPO = ? AND ANIOSEM = ?");
                 ps7.setString(1, division);
                 ps7.setString(2, ruta);
                 ps7.setString(3, grupo);
                 ps7.setString(4, semanaS);
-                ps8 = conexionBD().prepareStatement("SELECT CONTEO_FMA FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_EXISTENCIA_MAQUINA]   WHERE DIVISION = ? AND RUTA = ? AND ALERTA = 1   AND GRUPO = ? AND   ANIOSEM = ?");
+                ps8 = con.prepareStatement("SELECT CONTEO_FMA FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_EXISTENCIA_MAQUINA]   WHERE DIVISION = ? AND RUTA = ? AND ALERTA = 1   AND GRUPO = ? AND   ANIOSEM = ?");
                 ps8.setString(1, division);
                 ps8.setString(2, ruta);
                 ps8.setString(3, grupo);
                 ps8.setString(4, semanaS);
-                ps9 = conexionBD().prepareStatement("SELECT MONEDERO FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_MONEDERO]   WHERE DIVISION = ? AND RUTA = ?   AND GRUPO = ? AND ANIOSEM = ?");
+                ps9 = con.prepareStatement("SELECT MONEDERO FROM  [BIMBOMXMKTMIX].[dbo].[ML_AV_MONEDERO]   WHERE DIVISION = ? AND RUTA = ?   AND GRUPO = ? AND ANIOSEM = ?");
                 ps9.setString(1, division);
                 ps9.setString(2, ruta);
                 ps9.setString(3, grupo);
@@ -185,7 +186,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
             DecimalFormat formatter = new DecimalFormat("$ #,###",custom);
 
             List<String> list = new ArrayList<String>();
-            String data,data2,data3 = "",monedero = "";
+            String data,data2,data3 = "0",monedero = "";
 
             while (rs.next()) {
                 data = rs.getString("VENTA");
@@ -238,9 +239,9 @@ public class autovend_detalleRutas extends AppCompatActivity {
             String dato,dato2,dato3,dato5,dato6,dato7, dato9;
             dato3 = "";
             dato5 ="";
-            dato6 ="";
+            dato6 ="0";
             dato7 = "";
-            dato9 = "";
+            dato9 = "0";
 
             List<String> list2 = new ArrayList<String>();
             //-----------------MANEJO DE DATOS DE EFECTIVIDAD DE VISITA --------------//
@@ -350,10 +351,10 @@ public class autovend_detalleRutas extends AppCompatActivity {
             espiralesVacios = new TextView(this);
             espiralesVacios.setTypeface(espiralesVacios.getTypeface(),Typeface.BOLD);
 
-            if (Integer.parseInt(dato9) >= 5) {
+            if (Float.parseFloat(dato9) >= 5) {
 
                 espiralesVacios.setTextColor(Color.parseColor("#e63900"));
-            } else if( Integer.parseInt(dato9) >= 2.1 && Integer.parseInt(dato9) < 5) {
+            } else if( Float.parseFloat(dato9) >= 2.1 && Float.parseFloat(dato9) < 5) {
 
                 espiralesVacios.setTextColor(Color.parseColor("#ffcc00"));
             }
@@ -428,10 +429,10 @@ public class autovend_detalleRutas extends AppCompatActivity {
 
 
 
-            if (Integer.parseInt(data3) >= 0.9) {
+            if (Float.parseFloat(data3) >= 0.9) {
 
                 bonifMerma.setTextColor(Color.parseColor("#e63900"));
-            } else if( Integer.parseInt(data3) >= 0.4 && Integer.parseInt(data3) <= 0.9) {
+            } else if( Float.parseFloat(data3) >= 0.4 && Float.parseFloat(data3) <= 0.9) {
 
                 bonifMerma.setTextColor(Color.parseColor("#ffcc00"));
             }
@@ -510,7 +511,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
             valesEfectivo.setTypeface(valesEfectivo.getTypeface(),Typeface.BOLD);
 
             valesEfectivo.setGravity(Gravity.CENTER);
-            if (dato7.isEmpty() ) {
+            if (dato7 == null || dato7.isEmpty() || Integer.parseInt(dato7) < 1) {
                 valesEfectivo.setTextColor(Color.parseColor("#00cc00"));
                 valesEfectivo.setText("0 vale(s)");
             } else if(Integer.parseInt(dato7) >= 1) {
@@ -573,12 +574,13 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 textMonedero.setText(formatter.format(Integer.parseInt(monedero)));
             }
             tableRow.addView(textMonedero);
+            con.close();
 
 
             //-----------------TERMINA EL MANEJO DE DATOS DE MONEDERO --------------//
 
 
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
 
         }

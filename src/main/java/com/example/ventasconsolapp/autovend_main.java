@@ -29,7 +29,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +101,8 @@ public class autovend_main extends AppCompatActivity {
             while (rsSemana.next()) {
                 semana = rsSemana.getString("ANIOSEM");
             }
-        } catch (SQLException e) {
+            ps.getConnection().close();
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -115,6 +115,7 @@ public class autovend_main extends AppCompatActivity {
 
         if (verificaSesion.getCount() == 0) {
             System.out.println("No existe una sesión, usuario nuevo");
+            verificaSesion.close();
         }
         else
         {
@@ -173,6 +174,7 @@ public class autovend_main extends AppCompatActivity {
             while (rs.next()) {
                 List.add(rs.getString("DIVISION"));
             }
+            ps.getConnection().close();
 
             String[] array = List.toArray(new String[0]);
             ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,List);
@@ -193,12 +195,24 @@ public class autovend_main extends AppCompatActivity {
 
                 // Obtención de valores de String dentro de views Spinner
                 obtenerItems();
+                // El correo se lee al continuar, con lo que el usuario haya escrito
+                correo = setCorreo.getText().toString();
 
                 // Verificar validez de dato
                 if (Patterns.EMAIL_ADDRESS.matcher(correo).matches() == false)
                 {
                     // Error
                     Toast.makeText(getApplicationContext(), "¡Favor de colocar correo válido!", Toast.LENGTH_SHORT).show();
+                }
+                else if (division == null || grupo == null && !rol.equals("DIVISIONAL"))
+                {
+                    // Seleccionadores aún vacíos
+                    Toast.makeText(getApplicationContext(), "¡Favor de completar la selección!", Toast.LENGTH_SHORT).show();
+                }
+                else if (token == null)
+                {
+                    // El token de notificaciones aún no llega
+                    Toast.makeText(getApplicationContext(), "¡Favor de intentar de nuevo!", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -208,14 +222,14 @@ public class autovend_main extends AppCompatActivity {
                     try
                     {
                         registerToken(token,correo,rol,division,ceve,grupo);
+                        // Base de datos local:INSERT sesionIniciada, solo con el token registrado
+                        sqLiteDatabase.execSQL("INSERT INTO SESION(CORREO,ROL,DIVISION,CEVE_ID,GRUPO) " + "VALUES(?,?,?,?,?);",
+                                new Object[]{String.valueOf(correo), String.valueOf(rol), String.valueOf(division), ceve, grupo});
                     }
                     catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    // Base de datos local:INSERT sesionIniciada
-                    sqLiteDatabase.execSQL("INSERT INTO SESION(CORREO,ROL,DIVISION,CEVE_ID,GRUPO) " + "VALUES(?,?,?,?,?);",
-                            new Object[]{String.valueOf(correo), String.valueOf(rol), String.valueOf(division), String.valueOf(ceve), String.valueOf(grupo)});
                     // Crear intent hacia rutas alertadas
                     Intent changeActivity = new Intent(autovend_main.this,autovend_rutasAlertadas.class);
                     //Envíar variables
@@ -275,6 +289,7 @@ public class autovend_main extends AppCompatActivity {
                     while (rs.next()) {
                         List.add(rs.getString("CEVE"));
                     }
+                    binomial.getConnection().close();
 
                     String[] array = List.toArray(new String[0]);
                     ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,List);
@@ -333,6 +348,7 @@ public class autovend_main extends AppCompatActivity {
                         selectListSection.add(rs.getString("GRUPO"));
 
                     }
+                    detail.getConnection().close();
                     String[] arraySection = selectListSection.toArray(new String[0]);
                     // Array de datos: grupos del CEVE seleccionado
                     ArrayAdapter<String> mySelectnew = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,selectListSection);
@@ -386,12 +402,12 @@ public class autovend_main extends AppCompatActivity {
         TextView getUserCeve = (TextView) selectCeves.getSelectedView();
 
         rol = getUserType.getText().toString();
-        division = getUserDivision.getText().toString();
+        division = getUserDivision == null ? null : getUserDivision.getText().toString();
 
         //Condiciones para datos exclusicvos de rol supervisor
         if(!rol.equals("DIVISIONAL")){ //La condictional no es diviosonal
-            grupo = getUserSection.getText().toString();
-            ceve = getUserCeve.getText().toString();
+            grupo = getUserSection == null ? null : getUserSection.getText().toString();
+            ceve = getUserCeve == null ? null : getUserCeve.getText().toString();
         }
     }
 
@@ -420,7 +436,7 @@ public class autovend_main extends AppCompatActivity {
                 .build();
 
         Call call = client.newCall(request);
-        call.execute();
+        call.execute().close();
     }
 
     //on back action

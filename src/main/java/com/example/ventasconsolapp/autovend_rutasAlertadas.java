@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +72,8 @@ public class autovend_rutasAlertadas extends AppCompatActivity {
                 String visita = "1".equals(rs.getString("ALERTA_VISITA")) ? "\nVISITADA" : "";
                 renglones.add("RUTA: " + ruta + "\nCEVE: " + nombreCeve + "  GRUPO: " + grupoRuta + visita);
             }
-        } catch (SQLException e) {
+            ps.getConnection().close();
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -29,7 +29,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 import okhttp3.FormBody;
@@ -83,6 +82,7 @@ public class clientes_main extends AppCompatActivity{
         Cursor c=sqLiteDatabase.rawQuery("SELECT * FROM SESION_CLIENTES",null);
         if(c.getCount()==0){
             System.out.println("No existe una sesi\u00f3n, usuario nuevo");
+            c.close();
         }else{
             while (c.moveToNext()) {
                 //Obtener datos de sesion
@@ -136,10 +136,11 @@ public class clientes_main extends AppCompatActivity{
             while (rsDivision.next()) {
                 lista.add(rsDivision.getString("DIVISION"));
             }
+            con.close();
             String[] valoresDivision = lista.toArray(new String[0]);
             ArrayAdapter<String> adapterDivision = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lista);
             selectDivision.setAdapter(adapterDivision);
-        }catch (SQLException e){
+        }catch (Exception e){
             e.printStackTrace();
         }
 
@@ -162,6 +163,7 @@ public class clientes_main extends AppCompatActivity{
                     while (rsCeve.next()) {
                         DatoCeve.add(rsCeve.getString("NOMBRE_CEVE"));
                     }
+                    con.close();
                     String[] valores = DatoCeve.toArray(new String[0]);
                     ArrayAdapter<String> adapterClientes = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, DatoCeve);
                     selectCeve.setAdapter(adapterClientes);
@@ -195,6 +197,7 @@ public class clientes_main extends AppCompatActivity{
                     while (rsGrupo.next()) {
                         grupoCeve.add(rsGrupo.getString("GRUPO"));
                     }
+                    con.close();
                     String[] valor = grupoCeve.toArray(new String[0]);
                     ArrayAdapter<String> adapterClientes = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, grupoCeve);
                     selectGrupo.setAdapter(adapterClientes);
@@ -228,20 +231,28 @@ public class clientes_main extends AppCompatActivity{
             public void onClick(View v) {
                 //obtener valores de spinners
                 ObtenerValores();
+                //correo tal como lo dejo el usuario
+                correo=correoTxt.getText().toString();
                 //validar correo
                 if(!Patterns.EMAIL_ADDRESS.matcher(correo).matches()){
                     Toast.makeText(getApplicationContext(), "\u00A1Favor de colocar correo v\u00E1lido!", Toast.LENGTH_SHORT).show();
+                }else if(division==null || grupo==null && !rol.equals("DIVISIONAL")){
+                    //spinners aun vacios
+                    Toast.makeText(getApplicationContext(), "\u00A1Favor de completar la selecci\u00F3n!", Toast.LENGTH_SHORT).show();
+                }else if(token==null){
+                    //el token del dispositivo aun no llega
+                    Toast.makeText(getApplicationContext(), "\u00A1Favor de intentar de nuevo!", Toast.LENGTH_SHORT).show();
                 }else {
                     loader.setVisibility(View.VISIBLE);
                     try {
                         //enviar datos del usuario a registrar en el servicio web notificaciones (PHP)
                         registerToken(token, correo, rol, division, ceve, grupo);
+                        //insertar sesion a sqlite, solo si el registro se logro
+                        sqLiteDatabase.execSQL("INSERT INTO SESION_CLIENTES(CORREO,ROL,DIVISION,NOMBRE_CEVE,GRUPO) VALUES(?,?,?,?,?);",
+                                new Object[]{correo, rol, division, ceve, grupo});
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    //insertar sesion a sqlite
-                    sqLiteDatabase.execSQL("INSERT INTO SESION_CLIENTES(CORREO,ROL,DIVISION,NOMBRE_CEVE,GRUPO) VALUES(?,?,?,?,?);",
-                            new Object[]{correo, rol, division, ceve, grupo});
                     //enviar a apartado para consultar las alertas
                     Intent int_temp = new Intent(clientes_main.this, alertas_clientes.class);
                     int_temp.putExtra("correo",correo);
@@ -261,12 +272,14 @@ public class clientes_main extends AppCompatActivity{
         TextView grupoSelected = (TextView)selectGrupo.getSelectedView();
         TextView ceveSelected = (TextView)selectCeve.getSelectedView();
         rol=rolSelected.getText().toString();
-        division=divisionSelected.getText().toString();
+        division=divisionSelected==null ? null : divisionSelected.getText().toString();
         if(rol.equals("DIVISIONAL")){
-
+            //el divisional no lleva ceve ni grupo
+            ceve=null;
+            grupo=null;
         }else{
-            grupo=grupoSelected.getText().toString();
-            ceve=ceveSelected.getText().toString();
+            grupo=grupoSelected==null ? null : grupoSelected.getText().toString();
+            ceve=ceveSelected==null ? null : ceveSelected.getText().toString();
         }
 
     }
@@ -290,7 +303,7 @@ public class clientes_main extends AppCompatActivity{
                 .url("http://" + getString(R.string.servidor_web) + "/BI/clientesNotificaciones/index.php")
                 .post(body)
                 .build();
-        client.newCall(request).execute();
+        client.newCall(request).execute().close();
     }
 
     public Connection conexionBD(){

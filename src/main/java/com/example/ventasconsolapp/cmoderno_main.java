@@ -28,7 +28,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +79,7 @@ public class cmoderno_main extends AppCompatActivity {
 
         if(consultaSQL.getCount()==0) {
             System.out.println("No existe una sesión, usuario nuevo");
+            consultaSQL.close();
         }
         else{
             while(consultaSQL.moveToNext()){
@@ -137,11 +137,12 @@ public class cmoderno_main extends AppCompatActivity {
             while(rsDivision.next()){
                 listaDivision.add(rsDivision.getString("DIVISION"));
             }
+            queryDivision.getConnection().close();
             String[] items=listaDivision.toArray(new String[listaDivision.size()]);
             ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,listaDivision);
             selectDivision.setAdapter(adapter);
         }
-        catch (SQLException e){
+        catch (Exception e){
             e.printStackTrace();
         }
 
@@ -160,6 +161,7 @@ public class cmoderno_main extends AppCompatActivity {
                     while (rsCeve.next()) {
                         listaCeve.add(rsCeve.getString("NOMBRE_CEVE"));
                     }
+                    queryCEVE.getConnection().close();
                     String[] items = listaCeve.toArray(new String[listaCeve.size()]);
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, listaCeve);
                     selectCeve.setAdapter(adapter);
@@ -189,6 +191,7 @@ public class cmoderno_main extends AppCompatActivity {
                         while (rsGrupo.next()){
                             listaGrupo.add(rsGrupo.getString("GRUPO"));
                         }
+                        queryGrupo.getConnection().close();
 
                         String[] items=listaGrupo.toArray(new String [listaGrupo.size()]);
                         ArrayAdapter<String> adapter=new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,listaGrupo);
@@ -220,18 +223,23 @@ public class cmoderno_main extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ObtenerValores();
+                correo=correoTxt.getText().toString();
 
                 if (!Patterns.EMAIL_ADDRESS.matcher(correo).matches()) {
                     Toast.makeText(getApplicationContext(), "¡Favor de colocar correo válido!", Toast.LENGTH_SHORT).show();
+                } else if (division == null || grupo == null && !rol.equals("DIVISIONAL")) {
+                    Toast.makeText(getApplicationContext(), "¡Favor de completar la selección!", Toast.LENGTH_SHORT).show();
+                } else if (token == null) {
+                    Toast.makeText(getApplicationContext(), "¡Favor de intentar de nuevo!", Toast.LENGTH_SHORT).show();
                 } else {
                     loader.setVisibility(View.VISIBLE);
                     try {
                         registerToken(token, correo, rol, division, ceve, grupo);
+                        sqLiteDatabase.execSQL("INSERT INTO SESION_MODERNO(CORREO,ROL,DIVISION,NOMBRE_CEVE,GRUPO,TOKEN) VALUES(?,?,?,?,?,?);",
+                                new Object[]{String.valueOf(correo), String.valueOf(rol), String.valueOf(division), ceve, grupo, String.valueOf(token)});
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    sqLiteDatabase.execSQL("INSERT INTO SESION_MODERNO(CORREO,ROL,DIVISION,NOMBRE_CEVE,GRUPO,TOKEN) VALUES(?,?,?,?,?,?);",
-                            new Object[]{String.valueOf(correo), String.valueOf(rol), String.valueOf(division), String.valueOf(ceve), String.valueOf(grupo), String.valueOf(token)});
                     Intent intent = new Intent(cmoderno_main.this, alertas_moderno.class);
                     intent.putExtra("correo", correo);
                     intent.putExtra("rol", rol);
@@ -252,11 +260,15 @@ public class cmoderno_main extends AppCompatActivity {
         TextView ceveText =(TextView)selectCeve.getSelectedView();
 
         rol= rolText.getText().toString();
-        division=divisionText.getText().toString();
+        division=divisionText==null ? null : divisionText.getText().toString();
 
         if(!rol.equals("DIVISIONAL")){
-            grupo=grupoText.getText().toString();
-            ceve=ceveText.getText().toString();
+            grupo=grupoText==null ? null : grupoText.getText().toString();
+            ceve=ceveText==null ? null : ceveText.getText().toString();
+        }
+        else{
+            ceve=null;
+            grupo=null;
         }
     }
     private void registerToken(String token, String correo,String rol, String division, String nombreCeve, String grupo) throws IOException {
@@ -277,7 +289,7 @@ public class cmoderno_main extends AppCompatActivity {
                 .url("http://" + getString(R.string.servidor_web) + "/BI/modernoNotificaciones/index.php")
                 .post(body)
                 .build();
-        client.newCall(request).execute();
+        client.newCall(request).execute().close();
     }
 
     public Connection conexionBD(){

@@ -37,6 +37,7 @@ public class moderno_webView extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent atrasIntent=new Intent(getBaseContext(), cmoderno_main.class);
+        atrasIntent.putExtra("correo",correo);
         startActivity(atrasIntent);
     }
 }

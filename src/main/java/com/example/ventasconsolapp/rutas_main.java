@@ -24,7 +24,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 public class rutas_main extends AppCompatActivity {
@@ -65,6 +64,7 @@ public class rutas_main extends AppCompatActivity {
         Cursor c=sqLiteDatabase.rawQuery("SELECT * FROM SESION_RAR",null);
         if(c.getCount()==0){
             System.out.println("No existe una sesi\u00f3n, usuario nuevo");
+            c.close();
         }else{
             while (c.moveToNext()) {
                 //Obtener datos de sesion
@@ -108,8 +108,9 @@ public class rutas_main extends AppCompatActivity {
             while (rsDivision.next()) {
                 lista.add(rsDivision.getString("DIVISION"));
             }
+            ps.getConnection().close();
             selectDivision.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lista));
-        }catch (SQLException e){
+        }catch (Exception e){
             e.printStackTrace();
         }
 
@@ -129,6 +130,7 @@ public class rutas_main extends AppCompatActivity {
                     while (rsCeve.next()) {
                         DatoCeve.add(rsCeve.getString("NOMBRE_CEVE"));
                     }
+                    ps.getConnection().close();
                     selectCeve.setAdapter(new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, DatoCeve));
                     //distribuciones de la division
                     PreparedStatement pd = conexionBD().prepareStatement("SELECT DISTINCT DISTRIBUCION FROM [MKL_RESPUESTAS].[dbo].[CATALOGO_DISTRIBUCIONES_APP] " +
@@ -139,6 +141,7 @@ public class rutas_main extends AppCompatActivity {
                     while (rsDistribucion.next()) {
                         DatoDistr.add(rsDistribucion.getString("DISTRIBUCION"));
                     }
+                    pd.getConnection().close();
                     selectDistribucion.setAdapter(new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, DatoDistr));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -166,6 +169,7 @@ public class rutas_main extends AppCompatActivity {
                     while (rsGrupo.next()) {
                         grupoCeve.add(rsGrupo.getString("GRUPO"));
                     }
+                    p.getConnection().close();
                     selectGrupo.setAdapter(new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, grupoCeve));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -198,9 +202,12 @@ public class rutas_main extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ObtenerValores();
+                correo=correoTxt.getText().toString();
                 //validar correo
                 if(!Patterns.EMAIL_ADDRESS.matcher(correo).matches()){
                     Toast.makeText(getApplicationContext(), "\u00A1Favor de colocar correo v\u00E1lido!", Toast.LENGTH_SHORT).show();
+                }else if(division==null || (rol.equals("DIVISIONAL") ? distribucion : grupo)==null){
+                    Toast.makeText(getApplicationContext(), "\u00A1Favor de completar la selecci\u00F3n!", Toast.LENGTH_SHORT).show();
                 }else {
                     loader.setVisibility(View.VISIBLE);
                     //insertar sesion a sqlite
@@ -214,13 +221,19 @@ public class rutas_main extends AppCompatActivity {
 
     public void ObtenerValores(){
         rol=((TextView)selectRol.getSelectedView()).getText().toString();
-        division=((TextView)selectDivision.getSelectedView()).getText().toString();
+        division=texto(selectDivision);
         if(rol.equals("DIVISIONAL")){
-            distribucion=((TextView)selectDistribucion.getSelectedView()).getText().toString();
+            distribucion=texto(selectDistribucion);
         }else{
-            grupo=((TextView)selectGrupo.getSelectedView()).getText().toString();
-            ceve=((TextView)selectCeve.getSelectedView()).getText().toString();
+            grupo=texto(selectGrupo);
+            ceve=texto(selectCeve);
         }
+    }
+
+    //texto del elemento elegido; null si el spinner sigue vacio
+    private static String texto(Spinner spinner){
+        TextView elegido=(TextView)spinner.getSelectedView();
+        return elegido==null ? null : elegido.getText().toString();
     }
 
     //enviar a apartado para consultar las alertas

@@ -114,6 +114,10 @@ public class JobsTest extends WithStandIns {
 
     @Test
     public void job5_routeDetailShowsColouredKpisMarksTheVisitAndOpensThePortal() throws Exception {
+        try (java.sql.Connection db = standIns.database()) { // the same route number in another group
+            db.createStatement().execute("INSERT INTO BIMBOMXMKTMIX.ML_AV_INDICADORES_ALERTADOS VALUES"
+                    + " (202648, 'CENTRO', '1002', 'CEVE TLALNEPANTLA', '3', 'R101', 1, 0)");
+        }
         autovend_detalleRutas detail = start(autovend_detalleRutas.class, DETALLE_R101);
         assertEquals("RUTA: R101", text(detail.getWindow().getDecorView(), R.id.nombreRuta));
         assertEquals("$ 12,000", kpi(detail, R.id.ventaRuta).getText().toString());
@@ -125,8 +129,8 @@ public class JobsTest extends WithStandIns {
         assertEquals("2 máquinas", kpi(detail, R.id.máquinasAbandonadas).getText().toString());
         assertEquals("3 vale(s)", kpi(detail, R.id.valesEfectivo).getText().toString());
         assertEquals("$ 1,500", kpi(detail, R.id.monedero).getText().toString());
-        assertEquals(Collections.singletonList("1"), stored("SELECT ALERTA_VISITA FROM BIMBOMXMKTMIX.ML_AV_INDICADORES_ALERTADOS"
-                + " WHERE RUTA = 'R101' AND ANIOSEM = 202648"));
+        assertEquals(Arrays.asList("1", "0"), stored("SELECT ALERTA_VISITA FROM BIMBOMXMKTMIX.ML_AV_INDICADORES_ALERTADOS"
+                + " WHERE RUTA = 'R101' AND ANIOSEM = 202648 ORDER BY GRUPO"));
 
         kpi(detail, R.id.efectividadVistia).performClick();
         Intent portal = next(detail);
@@ -187,7 +191,7 @@ public class JobsTest extends WithStandIns {
         card(list, 1).findViewById(R.id.contestar_clientes).performClick();
         Intent portal = next(alerts);
         assertEquals(clientes_webView.class.getName(), portal.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8080/DM/Portal_ClientesA_B/index.php?folio_alerta=CAB-2&correo=" + CORREO,
+        assertEquals("http://127.0.0.1:8080/DM/Portal_ClientesA_B/index.php?folio_alerta=CAB-2&correo=ana.lopez%40corporativo.example",
                 portal.getStringExtra("liga"));
         clientes_webView page = start(clientes_webView.class, "liga", portal.getStringExtra("liga"));
         assertEquals(portal.getStringExtra("liga"), shadowOf((WebView) page.findViewById(R.id.clientes_webview)).getLastLoadedUrl());
@@ -235,7 +239,7 @@ public class JobsTest extends WithStandIns {
         card(list, 1).findViewById(R.id.contestar_rutas).performClick();
         Intent portal = next(alerts);
         assertEquals(rutas_webView.class.getName(), portal.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8080/DM/Portal_rutasAltoriesgo/index.php?folio_alerta=RAR-1+&correo=" + CORREO,
+        assertEquals("http://127.0.0.1:8080/DM/Portal_rutasAltoriesgo/index.php?folio_alerta=RAR-1+&correo=ana.lopez%40corporativo.example",
                 portal.getStringExtra("liga"));
         rutas_webView page = start(rutas_webView.class, "liga", portal.getStringExtra("liga"));
         assertEquals(portal.getStringExtra("liga"), shadowOf((WebView) page.findViewById(R.id.rutas_webview)).getLastLoadedUrl());
@@ -286,7 +290,7 @@ public class JobsTest extends WithStandIns {
         card(list, 0).findViewById(R.id.contestar_moderno).performClick();
         Intent portal = next(alerts);
         assertEquals(moderno_webView.class.getName(), portal.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8080/DM/portalcanalmoderno/index.php?folio=CM-2&correo=" + CORREO, portal.getStringExtra("liga"));
+        assertEquals("http://127.0.0.1:8080/DM/portalcanalmoderno/index.php?folio=CM-2&correo=ana.lopez%40corporativo.example", portal.getStringExtra("liga"));
 
         click(alerts, R.id.logout_moderno);
         confirm();

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TableRow;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -82,11 +83,64 @@ public class RulesTest extends WithStandIns {
     }
 
     @Test
-    public void setupRefusesAnInvalidAddress() {
-        clientes_main setup = start(clientes_main.class, "correo", "ana.lopez");
-        click(setup, R.id.btnContinuar_clientes);
-        assertEquals("¡Favor de colocar correo válido!", ShadowToast.getTextOfLatestToast());
-        assertNull(next(setup));
+    public void setupRefusesAnInvalidAddressAndGoesOnWithTheCorrectedOne() {
+        Class<?>[] screens = {autovend_main.class, clientes_main.class, rutas_main.class, cmoderno_main.class};
+        int[] fields = {R.id.textCorreo, R.id.correoClientes, R.id.correoRutas, R.id.correoModerno};
+        int[] buttons = {R.id.buttonContinuar, R.id.btnContinuar_clientes, R.id.btnContinuar_rutas, R.id.btnContinuar_moderno};
+        for (int i = 0; i < screens.length; i++) {
+            android.app.Activity setup = start(screens[i].asSubclass(android.app.Activity.class), "correo", "ana.lopez");
+            click(setup, buttons[i]);
+            assertEquals("¡Favor de colocar correo válido!", ShadowToast.getTextOfLatestToast());
+            assertNull(next(setup));
+            ((EditText) setup.findViewById(fields[i])).setText(CORREO);
+            click(setup, buttons[i]);
+            assertEquals(CORREO, next(setup).getStringExtra("correo"));
+        }
+    }
+
+    @Test
+    public void divisionalSetupAfterLookingAtACeveRegistersWithoutCeveAndGroup() throws Exception {
+        cmoderno_main moderno = start(cmoderno_main.class, "correo", CORREO);
+        select(moderno, R.id.rolModerno, "SUPERVISOR");
+        select(moderno, R.id.divisionModerno, "NORTE");
+        select(moderno, R.id.rolModerno, "DIVISIONAL");
+        click(moderno, R.id.btnContinuar_moderno);
+        assertEquals(Collections.singletonList(moderno.token + "|DIVISIONAL|NORTE|0|0"),
+                stored("SELECT Token, Rol, Division, Ceve, Grupo FROM NOTIFICACIONES.REGISTROS"));
+        assertEquals(Collections.singletonList(CORREO + "|DIVISIONAL|NORTE|null|null|" + moderno.token), session("SESION_MODERNO"));
+
+        // with the notification service down no session is kept, so the next visit registers again
+        clientes_main clientes = start(clientes_main.class, "correo", CORREO);
+        select(clientes, R.id.rolClientes, "SUPERVISOR");
+        select(clientes, R.id.divisionClientes, "NORTE");
+        select(clientes, R.id.rolClientes, "DIVISIONAL");
+        standIns.close();
+        click(clientes, R.id.btnContinuar_clientes);
+        assertEquals(Collections.emptyList(), session("SESION_CLIENTES"));
+        assertEquals(alertas_clientes.class.getName(), next(clientes).getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnreachableDatabaseLeavesEveryScreenOpen() throws Exception {
+        standIns.close();
+        appLogin login = start(appLogin.class);
+        logIn(login, CORREO, "1001");
+        assertNull(next(login));
+        Class<?>[] setups = {autovend_main.class, clientes_main.class, rutas_main.class, cmoderno_main.class};
+        int[] buttons = {R.id.buttonContinuar, R.id.btnContinuar_clientes, R.id.btnContinuar_rutas, R.id.btnContinuar_moderno};
+        for (int i = 0; i < setups.length; i++) {
+            android.app.Activity setup = start(setups[i].asSubclass(android.app.Activity.class), "correo", CORREO);
+            click(setup, buttons[i]);
+            assertEquals("¡Favor de completar la selección!", ShadowToast.getTextOfLatestToast());
+            assertNull(next(setup));
+        }
+        assertEquals(0, start(alertas_clientes.class, SUPERVISOR_AZCAPOTZALCO).clientesList.size());
+        assertEquals(0, start(alertas_rutas.class, SUPERVISOR_AZCAPOTZALCO).rutasList.size());
+        assertEquals(0, start(alertas_moderno.class, SUPERVISOR_AZCAPOTZALCO).modernoList.size());
+        autovend_rutasAlertadas routes = start(autovend_rutasAlertadas.class, "correo", CORREO, "rolUsuario", "DIVISIONAL",
+                "division", "CENTRO", "semana", "202648");
+        assertEquals(0, ((ListView) routes.findViewById(R.id.listaRutas)).getCount());
+        assertEquals(0, ((TableRow) start(autovend_detalleRutas.class, DETALLE_R101).findViewById(R.id.ventaRuta)).getChildCount());
     }
 
     @Test
@@ -119,7 +173,7 @@ public class RulesTest extends WithStandIns {
         autovend_detalleRutas yellow = start(autovend_detalleRutas.class, r102);
         assertEquals(YELLOW, background(kpi(yellow, R.id.efectividadVistia)));
         assertEquals(YELLOW, kpi(yellow, R.id.espiralesVacios).getCurrentTextColor());
-        assertEquals(GREEN, kpi(yellow, R.id.bonificacionMerma).getCurrentTextColor());
+        assertEquals(YELLOW, kpi(yellow, R.id.bonificacionMerma).getCurrentTextColor());
         assertEquals(YELLOW, background(kpi(yellow, R.id.porcentDex)));
         assertEquals(GREEN, background(kpi(yellow, R.id.máquinasAbandonadas)));
         assertEquals("0 vale(s)", kpi(yellow, R.id.valesEfectivo).getText().toString());
@@ -135,6 +189,15 @@ public class RulesTest extends WithStandIns {
         assertEquals(GREEN, kpi(green, R.id.espiralesVacios).getCurrentTextColor());
         assertEquals(GREEN, background(kpi(green, R.id.porcentDex)));
         assertEquals("0 máquinas", kpi(green, R.id.existenciaMenor).getText().toString());
+        assertEquals("0 vale(s)", kpi(green, R.id.valesEfectivo).getText().toString());
+        assertEquals(GREEN, kpi(green, R.id.valesEfectivo).getCurrentTextColor());
+
+        // a route with no KPI rows for the week reads them as zero
+        autovend_detalleRutas none = start(autovend_detalleRutas.class, "ruta", "R501", "division", "NORTE", "rol", "SUPERVISOR",
+                "grupo", "5", "ceve", "2002", "correo", CORREO, "semana", "202648", "nombreCeve", "CEVE SALTILLO");
+        assertEquals("0 %", kpi(none, R.id.espiralesVacios).getText().toString());
+        assertEquals("0 %", kpi(none, R.id.bonificacionMerma).getText().toString());
+        assertEquals("0 vale(s)", kpi(none, R.id.valesEfectivo).getText().toString());
 
         autovend_detalleRutas red = start(autovend_detalleRutas.class, DETALLE_R101);
         assertEquals(RED, kpi(red, R.id.bonificacionMerma).getCurrentTextColor());
