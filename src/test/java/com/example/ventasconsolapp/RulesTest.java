@@ -82,18 +82,20 @@ public class RulesTest extends WithStandIns {
         assertEquals("tok-1", moderno.getStringExtra("token"));
     }
 
+    /** The four setup screens and their Continuar buttons. */
+    static final Class<?>[] SETUPS = {autovend_main.class, clientes_main.class, rutas_main.class, cmoderno_main.class};
+    static final int[] CONTINUAR = {R.id.buttonContinuar, R.id.btnContinuar_clientes, R.id.btnContinuar_rutas, R.id.btnContinuar_moderno};
+
     @Test
     public void setupRefusesAnInvalidAddressAndGoesOnWithTheCorrectedOne() {
-        Class<?>[] screens = {autovend_main.class, clientes_main.class, rutas_main.class, cmoderno_main.class};
         int[] fields = {R.id.textCorreo, R.id.correoClientes, R.id.correoRutas, R.id.correoModerno};
-        int[] buttons = {R.id.buttonContinuar, R.id.btnContinuar_clientes, R.id.btnContinuar_rutas, R.id.btnContinuar_moderno};
-        for (int i = 0; i < screens.length; i++) {
-            android.app.Activity setup = start(screens[i].asSubclass(android.app.Activity.class), "correo", "ana.lopez");
-            click(setup, buttons[i]);
+        for (int i = 0; i < SETUPS.length; i++) {
+            android.app.Activity setup = start(SETUPS[i].asSubclass(android.app.Activity.class), "correo", "ana.lopez");
+            click(setup, CONTINUAR[i]);
             assertEquals("¡Favor de colocar correo válido!", ShadowToast.getTextOfLatestToast());
             assertNull(next(setup));
             ((EditText) setup.findViewById(fields[i])).setText(CORREO);
-            click(setup, buttons[i]);
+            click(setup, CONTINUAR[i]);
             assertEquals(CORREO, next(setup).getStringExtra("correo"));
         }
     }
@@ -126,11 +128,9 @@ public class RulesTest extends WithStandIns {
         appLogin login = start(appLogin.class);
         logIn(login, CORREO, "1001");
         assertNull(next(login));
-        Class<?>[] setups = {autovend_main.class, clientes_main.class, rutas_main.class, cmoderno_main.class};
-        int[] buttons = {R.id.buttonContinuar, R.id.btnContinuar_clientes, R.id.btnContinuar_rutas, R.id.btnContinuar_moderno};
-        for (int i = 0; i < setups.length; i++) {
-            android.app.Activity setup = start(setups[i].asSubclass(android.app.Activity.class), "correo", CORREO);
-            click(setup, buttons[i]);
+        for (int i = 0; i < SETUPS.length; i++) {
+            android.app.Activity setup = start(SETUPS[i].asSubclass(android.app.Activity.class), "correo", CORREO);
+            click(setup, CONTINUAR[i]);
             assertEquals("¡Favor de completar la selección!", ShadowToast.getTextOfLatestToast());
             assertNull(next(setup));
         }
