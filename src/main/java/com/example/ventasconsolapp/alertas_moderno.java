@@ -94,10 +94,9 @@ public class alertas_moderno extends AppCompatActivity {
                 llave = alertas.getString("LLAVE");
                 agencia = alertas.getString("NOMBREAGENCIA");
                 grupoAlerta = alertas.getString("GRUPO");
-                alertas.getString("COD_RUTA");
                 detalle = alertas.getString("TRANSACCION");
                 semana = alertas.getString("ANIOSEMANA");
-                venta = (Integer.valueOf(alertas.getInt("VENTA")));
+                venta = alertas.getInt("VENTA");
                 visto = alertas.getString("VISTO");
                 fecha = alertas.getString("FECHA");
                 nombre = alertas.getString("NOMBRE_TIENDA");
@@ -147,7 +146,7 @@ public class alertas_moderno extends AppCompatActivity {
                 }
                 modernoList.add(new alertasModerno(llave, "Ceve: " + agencia, "Grupo: " + grupoAlerta,
                         "Tienda: " + nombre, "Venta Semanal: $" + NumberFormat.getInstance().format(venta) + "\n",
-                        valor.substring(0, valor.length()), "Semana: " + semana, mostrarVisto,
+                        valor, "Semana: " + semana, mostrarVisto,
                                 "Día: " + fecha));
                 tam++;
             }
@@ -169,13 +168,13 @@ public class alertas_moderno extends AppCompatActivity {
             @Override
             public void btnContestarClick(int position) {
                 String liga = "http://" + getString(R.string.servidor_web) + "/DM/portalcanalmoderno/index.php?folio="
-                        + (modernoList.get(position).getFolio()) + "&correo=" + Uri.encode(correo);
+                        + modernoList.get(position).getFolio() + "&correo=" + Uri.encode(correo);
                 Intent intent = new Intent(alertas_moderno.this, moderno_webView.class);
                 intent.putExtra("correo", correo);
                 intent.putExtra("rol", rol);
                 intent.putExtra("division", division);
-                intent.putExtra("grupo",(modernoList.get(position).getGrupo()));
-                intent.putExtra("ceve", (modernoList.get(position).getCeve()));
+                intent.putExtra("grupo", modernoList.get(position).getGrupo());
+                intent.putExtra("ceve", modernoList.get(position).getCeve());
                 intent.putExtra("liga", liga);
                 startActivity(intent);
             }

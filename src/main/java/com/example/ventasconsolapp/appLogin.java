@@ -87,7 +87,6 @@ public class appLogin extends AppCompatActivity {
                  if (nombreCompleto != null) {
                  loader.setVisibility(View.VISIBLE);
                  sqLiteDatabase.execSQL("INSERT INTO SESION_APLICACION(CORREO,NOMBRE_USUARIO) VALUES(?,?);", new Object[]{correo, nombreCompleto});
-                 appLogin log = appLogin.this;
                  Intent appIntent = new Intent(appLogin.this, MainActivity.class);
                  appIntent.putExtra("correo", correo);
                  appIntent.putExtra("nombreCompleto", nombreCompleto);

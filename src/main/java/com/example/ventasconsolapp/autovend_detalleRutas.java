@@ -266,7 +266,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 if(i == 0 ) {
                     tableRow = (TableRow) findViewById(R.id.maquinasVisitadas);
                     String renglon2;
-                    renglon2 = (list2.get(i));
+                    renglon2 = list2.get(i);
                     renglon2 = renglon2.concat(" máquinas");
                     maquinasText[i].setText(renglon2);
 
@@ -335,7 +335,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
 
                     tableRow = (TableRow) findViewById(R.id.efectividadVistia);
                     String renglon2;
-                    renglon2 = (list2.get(i));
+                    renglon2 = list2.get(i);
                     renglon2 = renglon2.concat(" %");
                     maquinasText[i].setText(renglon2);
 

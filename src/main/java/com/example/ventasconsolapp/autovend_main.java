@@ -176,7 +176,6 @@ public class autovend_main extends AppCompatActivity {
             }
             ps.getConnection().close();
 
-            String[] array = List.toArray(new String[0]);
             ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,List);
             selectDivision.setAdapter(adapterR1);
         }
@@ -291,7 +290,6 @@ public class autovend_main extends AppCompatActivity {
                     }
                     binomial.getConnection().close();
 
-                    String[] array = List.toArray(new String[0]);
                     ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,List);
                     selectCeves.setAdapter(adapterR1);
 
@@ -349,7 +347,6 @@ public class autovend_main extends AppCompatActivity {
 
                     }
                     detail.getConnection().close();
-                    String[] arraySection = selectListSection.toArray(new String[0]);
                     // Array de datos: grupos del CEVE seleccionado
                     ArrayAdapter<String> mySelectnew = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,selectListSection);
                     selectGrupo.setAdapter(mySelectnew);

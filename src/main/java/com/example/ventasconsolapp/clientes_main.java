@@ -41,7 +41,7 @@ public class clientes_main extends AppCompatActivity{
     LinearLayout divisionLyt,ceveLyt,grupoLyt;
     String correo,rol,division,ceve,grupo,token;
     EditText correoTxt;
-    ResultSet rsDivision,rsCeve,rsGrupo,rsSeamana;
+    ResultSet rsDivision,rsCeve,rsGrupo;
     ProgressBar loader;
     String correoLog;
     SQLiteDatabase sqLiteDatabase;
@@ -137,7 +137,6 @@ public class clientes_main extends AppCompatActivity{
                 lista.add(rsDivision.getString("DIVISION"));
             }
             con.close();
-            String[] valoresDivision = lista.toArray(new String[0]);
             ArrayAdapter<String> adapterDivision = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lista);
             selectDivision.setAdapter(adapterDivision);
         }catch (Exception e){
@@ -164,7 +163,6 @@ public class clientes_main extends AppCompatActivity{
                         DatoCeve.add(rsCeve.getString("NOMBRE_CEVE"));
                     }
                     con.close();
-                    String[] valores = DatoCeve.toArray(new String[0]);
                     ArrayAdapter<String> adapterClientes = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, DatoCeve);
                     selectCeve.setAdapter(adapterClientes);
                 }catch (Exception e){
@@ -198,7 +196,6 @@ public class clientes_main extends AppCompatActivity{
                         grupoCeve.add(rsGrupo.getString("GRUPO"));
                     }
                     con.close();
-                    String[] valor = grupoCeve.toArray(new String[0]);
                     ArrayAdapter<String> adapterClientes = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, grupoCeve);
                     selectGrupo.setAdapter(adapterClientes);
                 }catch (Exception e){

@@ -41,7 +41,7 @@ public class cmoderno_main extends AppCompatActivity {
     LinearLayout divisionLyt,ceveLyt,grupoLyt;
     Button continuar;
     ProgressBar loader;
-    ResultSet rsSeamana,rsDivision,rsCeve,rsGrupo;
+    ResultSet rsDivision,rsCeve,rsGrupo;
     String rol,division,ceve,grupo,correo,correoLog,token;
     SQLiteDatabase sqLiteDatabase;
     EditText correoTxt;
@@ -138,7 +138,6 @@ public class cmoderno_main extends AppCompatActivity {
                 listaDivision.add(rsDivision.getString("DIVISION"));
             }
             queryDivision.getConnection().close();
-            String[] items=listaDivision.toArray(new String[listaDivision.size()]);
             ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,listaDivision);
             selectDivision.setAdapter(adapter);
         }
@@ -162,7 +161,6 @@ public class cmoderno_main extends AppCompatActivity {
                         listaCeve.add(rsCeve.getString("NOMBRE_CEVE"));
                     }
                     queryCEVE.getConnection().close();
-                    String[] items = listaCeve.toArray(new String[listaCeve.size()]);
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, listaCeve);
                     selectCeve.setAdapter(adapter);
                 }
@@ -192,8 +190,6 @@ public class cmoderno_main extends AppCompatActivity {
                             listaGrupo.add(rsGrupo.getString("GRUPO"));
                         }
                         queryGrupo.getConnection().close();
-
-                        String[] items=listaGrupo.toArray(new String [listaGrupo.size()]);
                         ArrayAdapter<String> adapter=new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,listaGrupo);
                         selectGrupo.setAdapter(adapter);
                     }
