@@ -70,27 +70,27 @@ public class alertas_clientes extends AppCompatActivity {
             alertas =alertasQuery.executeQuery();
             while (alertas.next()){
                 String folio = alertas.getString("Folio_Alerta");
-                String ceveId = alertas.getString("NombreAgencia");
-                String gupoCve = alertas.getString("Grupo");
+                String nombreCeve = alertas.getString("NombreAgencia");
+                String grupoCve = alertas.getString("Grupo");
                 String rutaId = alertas.getString("Ruta");
                 String cliente = alertas.getString("NombreCliente");
                 String semana = alertas.getString("Semana");
                 String promVenta = alertas.getString("VENTA_PREVIA");
                 String semanaVenta = alertas.getString("VENTA");
                 String clienteId = alertas.getString("ClienteId");
-                String Visto = alertas.getString("Correo");
+                String visto = alertas.getString("Correo");
 
 
                 clientes = new alertasClientes(folio,
-                        "Ceve: " + ceveId,
-                        "Grupo: " + gupoCve,
+                        "Ceve: " + nombreCeve,
+                        "Grupo: " + grupoCve,
                         "Ruta: " + rutaId,
                         "Cliente Id: " + clienteId,
                         "Cliente: " + cliente,
                         "Semana: " + semana,
                         "Venta promedio ruta: $ " + promVenta,
                         "Venta última semana: $ " + semanaVenta,
-                        Visto);
+                        visto);
 
                 clientesList.add(clientes);
                 row++;

@@ -196,16 +196,16 @@ public class alertas_moderno extends AppCompatActivity {
         });
     }
     public Connection conexionBD() {
-        Connection con2=null;
+        Connection con=null;
         try {
             StrictMode.ThreadPolicy  policy= new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            con2 = DriverManager.getConnection("jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=BIMBOMXMKTMIX;user=Mineria_Datos;password=<DB_PASSWORD>");
+            con = DriverManager.getConnection("jdbc:jtds:sqlserver://" + getString(R.string.servidor_bd) + ";databaseName=BIMBOMXMKTMIX;user=Mineria_Datos;password=<DB_PASSWORD>");
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
-        return con2;
+        return con;
     }
     public void Dialogo (Context context, final String token){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -132,23 +132,23 @@ public class alertas_rutas extends AppCompatActivity {
                 for (Character caracter : caracteres) {
                     if (Character.getNumericValue(caracter)==1){
                         if(conteo ==0){
-                            String venta = alertas.getString("Devolucion");
-                            motivos = motivos + "Devolución: $" + NumberFormat.getInstance().format(Float.parseFloat(venta)) + "\n";
+                            String devolucion = alertas.getString("Devolucion");
+                            motivos = motivos + "Devolución: $" + NumberFormat.getInstance().format(Float.parseFloat(devolucion)) + "\n";
                         }else if(conteo==1){
                             String bonif = alertas.getString("Bonificacion");
                             motivos = motivos + "Bonificación: $" + NumberFormat.getInstance().format(Float.parseFloat(bonif)) + "\n";
                         }else if(conteo==2){
-                            String devolucion = alertas.getString("Existencia_de_producto");
-                            motivos = motivos + "Existencia Producto: $" + NumberFormat.getInstance().format(Float.parseFloat(devolucion)) + "\n";
+                            String existencia = alertas.getString("Existencia_de_producto");
+                            motivos = motivos + "Existencia Producto: $" + NumberFormat.getInstance().format(Float.parseFloat(existencia)) + "\n";
                         }else if(conteo==3){
-                            String conteos = alertas.getString("Compra_de_producto_fresco");
-                            motivos = motivos + "Compra Fresco: $" + NumberFormat.getInstance().format(Float.parseFloat(conteos))+ "\n";
+                            String fresco = alertas.getString("Compra_de_producto_fresco");
+                            motivos = motivos + "Compra Fresco: $" + NumberFormat.getInstance().format(Float.parseFloat(fresco))+ "\n";
                         }else if(conteo==4){
-                            String fresco = alertas.getString("Credito_Pesito");
-                            motivos = motivos + "Crédito Pesito: $" + NumberFormat.getInstance().format(Float.parseFloat(fresco))+ "\n";
+                            String credito = alertas.getString("Credito_Pesito");
+                            motivos = motivos + "Crédito Pesito: $" + NumberFormat.getInstance().format(Float.parseFloat(credito))+ "\n";
                         }else{
-                            String credito = alertas.getString("Folios_cancelados");
-                            motivos = motivos + "Folios Cancelados: " + credito.replace(".0", "") + "\n";
+                            String folios = alertas.getString("Folios_cancelados");
+                            motivos = motivos + "Folios Cancelados: " + folios.replace(".0", "") + "\n";
                         }
                     }
                     conteo = conteo + 1;
@@ -246,8 +246,8 @@ public class alertas_rutas extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        Intent appIntent1 = new Intent(getBaseContext(), appLogin.class);
-        startActivity(appIntent1);
+        Intent appIntent = new Intent(getBaseContext(), appLogin.class);
+        startActivity(appIntent);
     }
 
     public Connection conexionBD () {

@@ -286,7 +286,6 @@ public class autovend_detalleRutas extends AppCompatActivity {
 
                 else if (i == 2){
 
-                    String fecha = semanaS;
 
                     //------------COLORES-SEGUN SEA EL RESULTADO------------------------------
                     int valT = Integer.parseInt(list2.get(i));
@@ -308,24 +307,18 @@ public class autovend_detalleRutas extends AppCompatActivity {
                     final String tipo = "1";
                     if (valor <= 98) {
 
-                        final String fecha3 = fecha;
-                        final String rolT = rol;
-                        final String divisionT = division;
-                        final String correoT = correo;
-                        final String ruta2 = ruta;
-                        final String ceve2 = ceve;
                         maquinasText[i].setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent2 = new Intent(getBaseContext(), autovend_webView.class);
-                                intent2.putExtra("ruta", ruta2);
-                                intent2.putExtra("division", divisionT);
-                                intent2.putExtra("rol", rolT);
+                                intent2.putExtra("ruta", ruta);
+                                intent2.putExtra("division", division);
+                                intent2.putExtra("rol", rol);
                                 intent2.putExtra("grupo", grupo);
-                                intent2.putExtra("correo", correoT);
-                                intent2.putExtra("ceve", ceve2);
+                                intent2.putExtra("correo", correo);
+                                intent2.putExtra("ceve", ceve);
                                 intent2.putExtra("tipo", tipo);
-                                intent2.putExtra("semana", fecha3);
+                                intent2.putExtra("semana", semanaS);
                                 startActivity(intent2);
 
                             }
@@ -389,13 +382,6 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 maquinasAbandonadas.setTextColor(Color.parseColor("#FFFFFF"));
             }
             final String tipo2 = "2";
-            final String fecha5 = semanaS;
-            final String rolT = rol;
-            final String divisionT = division;
-            final String correoT = correo;
-            final String rutaClic = ruta;
-            final String ceveAbandonadas = ceve;
-            final String grupoClic = grupo;
 
             if( Integer.parseInt(dato5) > 0 ) {
                 maquinasAbandonadas.setOnClickListener(new View.OnClickListener() {
@@ -403,14 +389,14 @@ public class autovend_detalleRutas extends AppCompatActivity {
                     public void onClick(View v) {
 
                         Intent intent2 = new Intent(getBaseContext(), autovend_webView.class);
-                        intent2.putExtra("ruta", rutaClic);
-                        intent2.putExtra("division", divisionT);
-                        intent2.putExtra("rol", rolT);
-                        intent2.putExtra("grupo", grupoClic);
-                        intent2.putExtra("ceve", ceveAbandonadas);
-                        intent2.putExtra("correo", correoT);
+                        intent2.putExtra("ruta", ruta);
+                        intent2.putExtra("division", division);
+                        intent2.putExtra("rol", rol);
+                        intent2.putExtra("grupo", grupo);
+                        intent2.putExtra("ceve", ceve);
+                        intent2.putExtra("correo", correo);
                         intent2.putExtra("tipo", tipo2);
-                        intent2.putExtra("semana", fecha5);
+                        intent2.putExtra("semana", semanaS);
                         startActivity(intent2);
 
                     }
@@ -471,23 +457,21 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 porcentDex.setTextColor(Color.parseColor("#FFFFFF"));
                 porcentDex.setBackgroundColor(Color.parseColor("#00cc00"));
             }
-            final String ceveDex = ceve;
             final String tipo3 = "3";
-            final String fecha6 = semanaS;
             if (Integer.parseInt(dato6) <=97) {
                 porcentDex.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         Intent intent2 = new Intent(getBaseContext(), autovend_webView.class);
-                        intent2.putExtra("ruta", rutaClic);
-                        intent2.putExtra("division", divisionT);
-                        intent2.putExtra("rol", rolT);
-                        intent2.putExtra("grupo", grupoClic);
-                        intent2.putExtra("ceve", ceveDex);
-                        intent2.putExtra("correo", correoT);
+                        intent2.putExtra("ruta", ruta);
+                        intent2.putExtra("division", division);
+                        intent2.putExtra("rol", rol);
+                        intent2.putExtra("grupo", grupo);
+                        intent2.putExtra("ceve", ceve);
+                        intent2.putExtra("correo", correo);
                         intent2.putExtra("tipo", tipo3);
-                        intent2.putExtra("semana", fecha6);
+                        intent2.putExtra("semana", semanaS);
                         startActivity(intent2);
                     }
                 });

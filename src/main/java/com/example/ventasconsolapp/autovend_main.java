@@ -80,10 +80,10 @@ public class autovend_main extends AppCompatActivity {
 
         //Obtenemos el correo que viene en el intent
         correoLog = getIntent().getStringExtra("correo");
-        EditText setCorreo = findViewById(R.id.textCorreo);
-        setCorreo.setText(correoLog);
+        EditText textCorreo = findViewById(R.id.textCorreo);
+        textCorreo.setText(correoLog);
         //Obtenemos le texto de targeta de correo
-        correo = setCorreo.getText().toString();
+        correo = textCorreo.getText().toString();
         //Obtenemos token de notificaciones push
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(autovend_main.this, new OnSuccessListener<InstanceIdResult>() {
             @Override
@@ -169,14 +169,14 @@ public class autovend_main extends AppCompatActivity {
             textSemana.setText(mySemana);
 
             rs = ps.executeQuery();
-            List<String> List = new ArrayList<>();
+            List<String> divisiones = new ArrayList<>();
 
             while (rs.next()) {
-                List.add(rs.getString("DIVISION"));
+                divisiones.add(rs.getString("DIVISION"));
             }
             ps.getConnection().close();
 
-            ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,List);
+            ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,divisiones);
             selectDivision.setAdapter(adapterR1);
         }
         catch (Exception e)
@@ -195,7 +195,7 @@ public class autovend_main extends AppCompatActivity {
                 // Obtención de valores de String dentro de views Spinner
                 obtenerItems();
                 // El correo se lee al continuar, con lo que el usuario haya escrito
-                correo = setCorreo.getText().toString();
+                correo = textCorreo.getText().toString();
 
                 // Verificar validez de dato
                 if (Patterns.EMAIL_ADDRESS.matcher(correo).matches() == false)
@@ -280,17 +280,17 @@ public class autovend_main extends AppCompatActivity {
 
                 try
                 {
-                    PreparedStatement binomial = conexionBD().prepareStatement("SELECT DISTINCT CEVE FROM  ML_AV_INDICADORES_ALERTADOS WHERE DIVISION =?");
-                    binomial.setString(1, divisionQuery);
-                    rs = binomial.executeQuery();
-                    List<String> List = new ArrayList<>();
+                    PreparedStatement cevesQuery = conexionBD().prepareStatement("SELECT DISTINCT CEVE FROM  ML_AV_INDICADORES_ALERTADOS WHERE DIVISION =?");
+                    cevesQuery.setString(1, divisionQuery);
+                    rs = cevesQuery.executeQuery();
+                    List<String> ceves = new ArrayList<>();
 
                     while (rs.next()) {
-                        List.add(rs.getString("CEVE"));
+                        ceves.add(rs.getString("CEVE"));
                     }
-                    binomial.getConnection().close();
+                    cevesQuery.getConnection().close();
 
-                    ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,List);
+                    ArrayAdapter<String> adapterR1 = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,ceves);
                     selectCeves.setAdapter(adapterR1);
 
                 }
@@ -334,10 +334,10 @@ public class autovend_main extends AppCompatActivity {
 
                 try
                 {
-                    PreparedStatement detail = conexionBD().prepareStatement("SELECT DISTINCT GRUPO FROM ML_AV_INDICADORES_ALERTADOS WHERE DIVISION = ? AND CEVE=?");
-                    detail.setString(1, divisionQuery);
-                    detail.setString(2, selectedSpinner);
-                    rs = detail.executeQuery();
+                    PreparedStatement gruposQuery = conexionBD().prepareStatement("SELECT DISTINCT GRUPO FROM ML_AV_INDICADORES_ALERTADOS WHERE DIVISION = ? AND CEVE=?");
+                    gruposQuery.setString(1, divisionQuery);
+                    gruposQuery.setString(2, selectedSpinner);
+                    rs = gruposQuery.executeQuery();
                     TextView myText3 = (TextView) parent.getChildAt(0);
                     myText3.setTextColor(Color.parseColor("#ffffff"));
                     List<String> selectListSection = new ArrayList<>();
@@ -346,7 +346,7 @@ public class autovend_main extends AppCompatActivity {
                         selectListSection.add(rs.getString("GRUPO"));
 
                     }
-                    detail.getConnection().close();
+                    gruposQuery.getConnection().close();
                     // Array de datos: grupos del CEVE seleccionado
                     ArrayAdapter<String> mySelectnew = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1,selectListSection);
                     selectGrupo.setAdapter(mySelectnew);
@@ -409,12 +409,12 @@ public class autovend_main extends AppCompatActivity {
     }
 
     //Notificaciones push
-    private void registerToken(String token,String email, String userType, String division, String ceve, String _specialty) throws IOException {
+    private void registerToken(String token,String email, String userType, String division, String ceve, String grupo) throws IOException {
 
         if (ceve == null)
         {
             ceve = "0";
-            _specialty = "0";
+            grupo = "0";
         }
 
         OkHttpClient client = new OkHttpClient();
@@ -425,7 +425,7 @@ public class autovend_main extends AppCompatActivity {
                 .add("Rol", userType)
                 .add("Division", division)
                 .add("Ceve", ceve)
-                .add("Grupo", _specialty)
+                .add("Grupo", grupo)
                 .build();
         Request request = new Request.Builder()
                 .url("http://" + getString(R.string.servidor_web) + "/BI/autovendNotificaciones/index.php")

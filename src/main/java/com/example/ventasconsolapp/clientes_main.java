@@ -92,13 +92,13 @@ public class clientes_main extends AppCompatActivity{
                 ceve=c.getString(3);
                 grupo=c.getString(4);
             }
-            Intent int_temp = new Intent(clientes_main.this, alertas_clientes.class);
-            int_temp.putExtra("correo",correo);
-            int_temp.putExtra("rol",rol);
-            int_temp.putExtra("division",division);
-            int_temp.putExtra("grupo",grupo);
-            int_temp.putExtra("ceve",ceve);
-            startActivity(int_temp);
+            Intent intent = new Intent(clientes_main.this, alertas_clientes.class);
+            intent.putExtra("correo",correo);
+            intent.putExtra("rol",rol);
+            intent.putExtra("division",division);
+            intent.putExtra("grupo",grupo);
+            intent.putExtra("ceve",ceve);
+            startActivity(intent);
             finish();
             c.close();
         }
@@ -163,8 +163,8 @@ public class clientes_main extends AppCompatActivity{
                         DatoCeve.add(rsCeve.getString("NOMBRE_CEVE"));
                     }
                     con.close();
-                    ArrayAdapter<String> adapterClientes = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, DatoCeve);
-                    selectCeve.setAdapter(adapterClientes);
+                    ArrayAdapter<String> adapterCeve = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, DatoCeve);
+                    selectCeve.setAdapter(adapterCeve);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -196,8 +196,8 @@ public class clientes_main extends AppCompatActivity{
                         grupoCeve.add(rsGrupo.getString("GRUPO"));
                     }
                     con.close();
-                    ArrayAdapter<String> adapterClientes = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, grupoCeve);
-                    selectGrupo.setAdapter(adapterClientes);
+                    ArrayAdapter<String> adapterGrupo = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, grupoCeve);
+                    selectGrupo.setAdapter(adapterGrupo);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -251,13 +251,13 @@ public class clientes_main extends AppCompatActivity{
                         e.printStackTrace();
                     }
                     //enviar a apartado para consultar las alertas
-                    Intent int_temp = new Intent(clientes_main.this, alertas_clientes.class);
-                    int_temp.putExtra("correo",correo);
-                    int_temp.putExtra("rol",rol);
-                    int_temp.putExtra("division",division);
-                    int_temp.putExtra("grupo",grupo);
-                    int_temp.putExtra("ceve",ceve);
-                    startActivity(int_temp);
+                    Intent intent = new Intent(clientes_main.this, alertas_clientes.class);
+                    intent.putExtra("correo",correo);
+                    intent.putExtra("rol",rol);
+                    intent.putExtra("division",division);
+                    intent.putExtra("grupo",grupo);
+                    intent.putExtra("ceve",ceve);
+                    startActivity(intent);
                 }
             }
         });

@@ -41,13 +41,13 @@ public class clientes_webView extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Intent int_temp = new Intent(getBaseContext(), alertas_clientes.class);
-        int_temp.putExtra("correo",correo);
-        int_temp.putExtra("rol",rol);
-        int_temp.putExtra("division",division);
-        int_temp.putExtra("grupo",palabraEliminar(grupo,"Grupo: "));
-        int_temp.putExtra("ceve",palabraEliminar(ceve,"Ceve: "));
-        startActivity(int_temp);
+        Intent intent = new Intent(getBaseContext(), alertas_clientes.class);
+        intent.putExtra("correo",correo);
+        intent.putExtra("rol",rol);
+        intent.putExtra("division",division);
+        intent.putExtra("grupo",palabraEliminar(grupo,"Grupo: "));
+        intent.putExtra("ceve",palabraEliminar(ceve,"Ceve: "));
+        startActivity(intent);
     }
 
     private static boolean esLigaWeb(String liga) {

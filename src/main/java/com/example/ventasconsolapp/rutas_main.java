@@ -238,16 +238,16 @@ public class rutas_main extends AppCompatActivity {
 
     //enviar a apartado para consultar las alertas
     private void abrirAlertas(){
-        Intent int_temp = new Intent(rutas_main.this, alertas_rutas.class);
-        int_temp.putExtra("correo",correo);
-        int_temp.putExtra("rol",rol);
-        int_temp.putExtra("division",division);
-        int_temp.putExtra("grupo",grupo);
-        int_temp.putExtra("ceve",ceve);
-        int_temp.putExtra("distribucion",distribucion);
+        Intent intent = new Intent(rutas_main.this, alertas_rutas.class);
+        intent.putExtra("correo",correo);
+        intent.putExtra("rol",rol);
+        intent.putExtra("division",division);
+        intent.putExtra("grupo",grupo);
+        intent.putExtra("ceve",ceve);
+        intent.putExtra("distribucion",distribucion);
         //distribucion como literal de SQL, la forma que lee alertas_rutas
-        int_temp.putExtra("cadenaDistr",distribucion == null ? null : "'" + distribucion.replace("'", "''") + "'");
-        startActivity(int_temp);
+        intent.putExtra("cadenaDistr",distribucion == null ? null : "'" + distribucion.replace("'", "''") + "'");
+        startActivity(intent);
     }
 
     public Connection conexionBD(){
