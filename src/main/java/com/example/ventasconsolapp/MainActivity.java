@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void Dialogo(final Context context){
         AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
-        dialogo.setMessage("¿" + "Deseas cerrar sesión?")
+        dialogo.setMessage("¿Deseas cerrar sesión?")
                 .setPositiveButton("SI", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -161,7 +161,7 @@ public class alertas_clientes extends AppCompatActivity {
 
     public void Dialogo(final Context context){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage("¿" + "Deseas cerrar sesión?")
+        builder.setMessage("¿Deseas cerrar sesión?")
                 .setPositiveButton("SI", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -27,8 +27,8 @@ import java.util.List;
 public class alertas_rutas extends AppCompatActivity {
 
     RecyclerView recyclerView;
-    com.example.ventasconsolapp.rutasAdapter adapter;
-    List<com.example.ventasconsolapp.alertasRutas> rutasList;
+    rutasAdapter adapter;
+    List<alertasRutas> rutasList;
     Button btnMenu;
     ResultSet alertas;
     SQLiteDatabase sqLiteDatabase;
@@ -169,7 +169,7 @@ public class alertas_rutas extends AppCompatActivity {
         }
         adapter = new rutasAdapter(this, rutasList);
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new com.example.ventasconsolapp.rutasAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new rutasAdapter.OnItemClickListener() {
             @Override
             public void btnContestarClick(int position) {
                 String liga = "http://" + getString(R.string.servidor_web) + "/DM/Portal_rutasAltoriesgo/index.php?folio_alerta=" + rutasList.get(position).getFolio() + "+&correo=" + Uri.encode(correo);
@@ -255,7 +255,7 @@ public class alertas_rutas extends AppCompatActivity {
         Connection conn = null;
         try {
 
-            android.os.StrictMode.ThreadPolicy tp = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(tp);
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
@@ -267,14 +267,14 @@ public class alertas_rutas extends AppCompatActivity {
     }
     public void Dialogo(Context context) {
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("¿Deseas cerrar sesión?")
                 .setPositiveButton("SI", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        sqLiteDatabase = openOrCreateDatabase("MY_SESION", 0, null);
+                        sqLiteDatabase = openOrCreateDatabase("MY_SESION", MODE_PRIVATE, null);
                         sqLiteDatabase.delete("SESION_RAR", null, null);
                         sqLiteDatabase.close();
-                        Intent appIntent = new Intent( alertas_rutas.this, com.example.ventasconsolapp.rutas_main.class);
+                        Intent appIntent = new Intent( alertas_rutas.this, rutas_main.class);
                         appIntent.putExtra("correo", correo);
                         startActivity(appIntent);
                     }
