@@ -26,15 +26,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnModerno = (Button) findViewById(R.id.btnCanalMo);
-        btnAutovend = (Button) findViewById(R.id.btnAutovend);
-        btnClientes = (Button) findViewById(R.id.btnClientes);
-        btnRar = (Button) findViewById(R.id.btnRar);
-        loader = (ProgressBar) findViewById(R.id.progressMain);
+        btnModerno = findViewById(R.id.btnCanalMo);
+        btnAutovend = findViewById(R.id.btnAutovend);
+        btnClientes = findViewById(R.id.btnClientes);
+        btnRar = findViewById(R.id.btnRar);
+        loader = findViewById(R.id.progressMain);
         loader.setVisibility(View.GONE);
-        Txtnombre = (TextView) findViewById(R.id.nombreLog);
+        Txtnombre = findViewById(R.id.nombreLog);
 
-        btncerrarSesion = (ImageButton) findViewById(R.id.logout_app);
+        btncerrarSesion = findViewById(R.id.logout_app);
 
         correo = getIntent().getStringExtra("correo");
         nombreCompleto = getIntent().getStringExtra("nombreCompleto");

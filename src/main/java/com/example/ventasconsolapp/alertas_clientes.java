@@ -123,8 +123,8 @@ public class alertas_clientes extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        btnMenu = (Button) findViewById(R.id.menu_clientes);
-        logOut=(ImageButton) findViewById(R.id.logout_clientes);
+        btnMenu = findViewById(R.id.menu_clientes);
+        logOut=findViewById(R.id.logout_clientes);
 
         btnMenu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

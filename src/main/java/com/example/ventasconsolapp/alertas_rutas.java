@@ -45,7 +45,7 @@ public class alertas_rutas extends AppCompatActivity {
         setTitle("Microleaks: Rutas Alto Riesgo");
         rutasList = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.cardList_rutas);
+        recyclerView = findViewById(R.id.cardList_rutas);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         correo = getIntent().getStringExtra("correo");
@@ -185,8 +185,8 @@ public class alertas_rutas extends AppCompatActivity {
             }
 
         });
-        btnMenu = (Button) findViewById(R.id.menu_rutas);
-        logOut = (ImageButton) findViewById(R.id.logout_rutas);
+        btnMenu = findViewById(R.id.menu_rutas);
+        logOut = findViewById(R.id.logout_rutas);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

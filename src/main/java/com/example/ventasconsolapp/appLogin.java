@@ -35,10 +35,10 @@ public class appLogin extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_app);
-        correoTxt = (EditText) findViewById(R.id.correoLogin);
-        pwdTxt = (EditText) findViewById(R.id.passLogin);
-        sesion = (Button) findViewById(R.id.btnLogin);
-        loader = (ProgressBar) findViewById(R.id.progress_login);
+        correoTxt = findViewById(R.id.correoLogin);
+        pwdTxt = findViewById(R.id.passLogin);
+        sesion = findViewById(R.id.btnLogin);
+        loader = findViewById(R.id.progress_login);
         sqLiteDatabase = openOrCreateDatabase("MY_SESION", Context.MODE_PRIVATE, null);
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS SESION_APLICACION(CORREO VARCHAR(255), NOMBRE_USUARIO VARCHAR(255));");
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM SESION_APLICACION",null);

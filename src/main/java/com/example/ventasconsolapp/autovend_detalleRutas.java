@@ -50,10 +50,10 @@ public class autovend_detalleRutas extends AppCompatActivity {
         String semanaS  = getIntent().getStringExtra("semana");
         String nombre  = getIntent().getStringExtra("nombreCeve");
 
-        rutaText = (TextView) findViewById(R.id.nombreRuta);
-        ceveText = (TextView) findViewById(R.id.nombreCeve);
-        numeroGrupo = (TextView) findViewById(R.id.numeroGrupo);
-        ceVentas = (TextView) findViewById(R.id.ceVentas);
+        rutaText = findViewById(R.id.nombreRuta);
+        ceveText = findViewById(R.id.nombreCeve);
+        numeroGrupo = findViewById(R.id.numeroGrupo);
+        ceVentas = findViewById(R.id.ceVentas);
 
         rutaText.setText("RUTA: "+ruta);
         ceveText.setText("CEVE: "+ceve);
@@ -205,12 +205,12 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 textView[i].setGravity(Gravity.CENTER);
 
                 if(i == 0 ) {
-                    tableRow = (TableRow) findViewById(R.id.ventaRuta);
+                    tableRow = findViewById(R.id.ventaRuta);
                 }else if (i == 1 ) {
-                    tableRow = (TableRow) findViewById(R.id.existenciaRuta);
+                    tableRow = findViewById(R.id.existenciaRuta);
                 }else if (i == 2){
 
-                    tableRow = (TableRow) findViewById(R.id.diasRuta);
+                    tableRow = findViewById(R.id.diasRuta);
                     // Días de inventario: existencia entre la venta diaria (venta / 6)
                     float calculo=0.00f;
 
@@ -264,7 +264,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
 
 
                 if(i == 0 ) {
-                    tableRow = (TableRow) findViewById(R.id.maquinasVisitadas);
+                    tableRow = findViewById(R.id.maquinasVisitadas);
                     String renglon2;
                     renglon2 = list2.get(i);
                     renglon2 = renglon2.concat(" máquinas");
@@ -272,7 +272,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
 
                     tableRow.addView(maquinasText[i]);
                 }else if(i == 1 ) {
-                    tableRow = (TableRow) findViewById(R.id.maquinasItineradas);
+                    tableRow = findViewById(R.id.maquinasItineradas);
 
                     int itineradas = Integer.parseInt(list2.get(0))+ Integer.parseInt(list2.get(i));
                     String text= String.valueOf(itineradas);
@@ -326,7 +326,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
 
                     }
 
-                    tableRow = (TableRow) findViewById(R.id.efectividadVistia);
+                    tableRow = findViewById(R.id.efectividadVistia);
                     String renglon2;
                     renglon2 = list2.get(i);
                     renglon2 = renglon2.concat(" %");
@@ -340,7 +340,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 dato9 = rs3.getString("PORCENTAJE");
             }
             //-----------------MANEJO DE DATOS DEL PORCENTAJE DE ESPIARLES VACIOS --------------//
-            tableRow = (TableRow) findViewById(R.id.espiralesVacios);
+            tableRow = findViewById(R.id.espiralesVacios);
             espiralesVacios = new TextView(this);
             espiralesVacios.setTypeface(espiralesVacios.getTypeface(),Typeface.BOLD);
 
@@ -366,7 +366,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 dato5 = rs3.getString("ABANDONADAS");
             }
 
-            tableRow = (TableRow) findViewById(R.id.máquinasAbandonadas);
+            tableRow = findViewById(R.id.máquinasAbandonadas);
 
             maquinasAbandonadas = new TextView(this);
             maquinasAbandonadas.setTypeface(maquinasAbandonadas.getTypeface(),Typeface.BOLD);
@@ -408,7 +408,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
             //-----------------TERMINA EL MANEJO DE DATOS DE MAQUINAS ABANONDADAS --------------//
 
             //-----------------MANEJO DE DATOS PORCENTAJE DE BONIFICACIONES  --------------//
-            tableRow = (TableRow) findViewById(R.id.bonificacionMerma);
+            tableRow = findViewById(R.id.bonificacionMerma);
 
             bonifMerma = new TextView(this);
             bonifMerma.setTypeface(bonifMerma.getTypeface(),Typeface.BOLD);
@@ -438,7 +438,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 dato6 = rs3.getString("PER_DEXEO");
             }
 
-            tableRow = (TableRow) findViewById(R.id.porcentDex);
+            tableRow = findViewById(R.id.porcentDex);
             porcentDex = new TextView(this);
             porcentDex.setTypeface(porcentDex.getTypeface(),Typeface.BOLD);
 
@@ -490,7 +490,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 dato7 = rs3.getString("VALES");
             }
 
-            tableRow = (TableRow) findViewById(R.id.valesEfectivo);
+            tableRow = findViewById(R.id.valesEfectivo);
             valesEfectivo = new TextView(this);
             valesEfectivo.setTypeface(valesEfectivo.getTypeface(),Typeface.BOLD);
 
@@ -516,7 +516,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 datoFma = rs3.getString("CONTEO_FMA");
             }
 
-            tableRow = (TableRow) findViewById(R.id.existenciaMenor);
+            tableRow = findViewById(R.id.existenciaMenor);
             existenciaMenor = new TextView(this);
             existenciaMenor.setTypeface(existenciaMenor.getTypeface(),Typeface.BOLD);
 
@@ -545,7 +545,7 @@ public class autovend_detalleRutas extends AppCompatActivity {
                 monedero = rs3.getString("MONEDERO");
             }
 
-            tableRow = (TableRow) findViewById(R.id.monedero);
+            tableRow = findViewById(R.id.monedero);
             textMonedero = new TextView(this);
             textMonedero.setTypeface(textMonedero.getTypeface(),Typeface.BOLD);
 

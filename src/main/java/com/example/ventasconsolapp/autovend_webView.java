@@ -15,7 +15,7 @@ public class autovend_webView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.autovend_web_view);
         this.setTitle("Microleaks: Autovend");
-        webView = (WebView) findViewById(R.id.autovend_webview);
+        webView = findViewById(R.id.autovend_webview);
         WebSettings settings = webView.getSettings();
         //javascript enable
         settings.setJavaScriptEnabled(true);

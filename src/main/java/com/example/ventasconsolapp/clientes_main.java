@@ -53,11 +53,11 @@ public class clientes_main extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         this.setTitle("Microleaks: Clientes A B +");
         //progresbar
-        loader=(ProgressBar)findViewById(R.id.progress_clientes);
+        loader=findViewById(R.id.progress_clientes);
         //correo
         Intent i=getIntent();
         correoLog=i.getStringExtra("correo");
-        correoTxt=(EditText)findViewById(R.id.correoClientes);
+        correoTxt=findViewById(R.id.correoClientes);
         correoTxt.setText(correoLog);
         correo=correoTxt.getText().toString();
         //tokendevice
@@ -68,14 +68,14 @@ public class clientes_main extends AppCompatActivity{
             }
         });
         //asignar componentes
-        selectRol=(Spinner)findViewById(R.id.rolClientes);
-        selectDivision=(Spinner)findViewById(R.id.divisionClientes);
-        selectCeve=(Spinner)findViewById(R.id.ceveClientes);
-        selectGrupo=(Spinner)findViewById(R.id.grupoClientes);
-        divisionLyt=(LinearLayout)findViewById(R.id.divisionLyt);
-        ceveLyt=(LinearLayout)findViewById(R.id.ceveLyt);
-        grupoLyt=(LinearLayout)findViewById(R.id.grupoLyt);
-        continuar=(Button)findViewById(R.id.btnContinuar_clientes);
+        selectRol=findViewById(R.id.rolClientes);
+        selectDivision=findViewById(R.id.divisionClientes);
+        selectCeve=findViewById(R.id.ceveClientes);
+        selectGrupo=findViewById(R.id.grupoClientes);
+        divisionLyt=findViewById(R.id.divisionLyt);
+        ceveLyt=findViewById(R.id.ceveLyt);
+        grupoLyt=findViewById(R.id.grupoLyt);
+        continuar=findViewById(R.id.btnContinuar_clientes);
 
         sqLiteDatabase=this.openOrCreateDatabase("MY_SESION", Context.MODE_PRIVATE,null);
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS SESION_CLIENTES(CORREO VARCHAR(255),ROL VARCHAR(50),DIVISION VARCHAR(255), NOMBRE_CEVE VARCHAR(255), GRUPO VARCHAR(10));");

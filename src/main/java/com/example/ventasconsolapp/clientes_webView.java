@@ -17,7 +17,7 @@ public class clientes_webView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.clientes_web_view);
         this.setTitle("Microleaks: Clientes A B +");
-        webView = (WebView) findViewById(R.id.clientes_webview);
+        webView = findViewById(R.id.clientes_webview);
         WebSettings settings = webView.getSettings();
         //javascript enable
         settings.setJavaScriptEnabled(true);

@@ -54,7 +54,7 @@ public class cmoderno_main extends AppCompatActivity {
         this.setTitle("Microleaks: Canal Moderno");
         loader = findViewById(R.id.progress_moderno);
         correoLog=getIntent().getStringExtra("correo");
-        correoTxt =(EditText)findViewById(R.id.correoModerno);
+        correoTxt =findViewById(R.id.correoModerno);
         correoTxt.setText(correoLog);
         correo=correoTxt.getText().toString();
 
@@ -65,14 +65,14 @@ public class cmoderno_main extends AppCompatActivity {
             }
         });
 
-        selectRol =(Spinner) findViewById(R.id.rolModerno);
-        selectDivision=(Spinner)findViewById(R.id.divisionModerno);
-        selectCeve =(Spinner)findViewById(R.id.ceveModerno);
-        selectGrupo =(Spinner)findViewById(R.id.grupoModerno);
-        divisionLyt =(LinearLayout)findViewById(R.id.divisionLyt_Moderno);
-        ceveLyt =(LinearLayout)findViewById(R.id.ceveLyt_moderno);
-        grupoLyt =(LinearLayout)findViewById(R.id.grupoLyt_moderno);
-        continuar=(Button)findViewById(R.id.btnContinuar_moderno);
+        selectRol =findViewById(R.id.rolModerno);
+        selectDivision=findViewById(R.id.divisionModerno);
+        selectCeve =findViewById(R.id.ceveModerno);
+        selectGrupo =findViewById(R.id.grupoModerno);
+        divisionLyt =findViewById(R.id.divisionLyt_Moderno);
+        ceveLyt =findViewById(R.id.ceveLyt_moderno);
+        grupoLyt =findViewById(R.id.grupoLyt_moderno);
+        continuar=findViewById(R.id.btnContinuar_moderno);
         sqLiteDatabase=openOrCreateDatabase("MY_SESION",MODE_PRIVATE,null);
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS SESION_MODERNO(CORREO VARCHAR(255),ROL VARCHAR(50),DIVISION VARCHAR(255), NOMBRE_CEVE VARCHAR(255), GRUPO VARCHAR(10), TOKEN VARCHAR(255));");
         Cursor  consultaSQL=  sqLiteDatabase.rawQuery("SELECT * FROM SESION_MODERNO",null);

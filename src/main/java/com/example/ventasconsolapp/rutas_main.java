@@ -43,21 +43,21 @@ public class rutas_main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setTitle("Microleaks: Rutas Alto Riesgo");
         //progresbar
-        loader=(ProgressBar)findViewById(R.id.progress_rutas);
+        loader=findViewById(R.id.progress_rutas);
         //correo
-        correoTxt=(EditText)findViewById(R.id.correoRutas);
+        correoTxt=findViewById(R.id.correoRutas);
         correoTxt.setText(getIntent().getStringExtra("correo"));
         correo=correoTxt.getText().toString();
         //asignar componentes
-        selectRol=(Spinner)findViewById(R.id.rolRutas);
-        selectDivision=(Spinner)findViewById(R.id.divisionRutas);
-        selectCeve=(Spinner)findViewById(R.id.ceveRutas);
-        selectGrupo=(Spinner)findViewById(R.id.grupoRutas);
-        selectDistribucion=(Spinner)findViewById(R.id.distribucionRutas);
-        ceveLyt=(LinearLayout)findViewById(R.id.ceveLyt_rutas);
-        grupoLyt=(LinearLayout)findViewById(R.id.grupoLyt_rutas);
-        distribucionLyt=(LinearLayout)findViewById(R.id.distribucionLyt_rutas);
-        continuar=(Button)findViewById(R.id.btnContinuar_rutas);
+        selectRol=findViewById(R.id.rolRutas);
+        selectDivision=findViewById(R.id.divisionRutas);
+        selectCeve=findViewById(R.id.ceveRutas);
+        selectGrupo=findViewById(R.id.grupoRutas);
+        selectDistribucion=findViewById(R.id.distribucionRutas);
+        ceveLyt=findViewById(R.id.ceveLyt_rutas);
+        grupoLyt=findViewById(R.id.grupoLyt_rutas);
+        distribucionLyt=findViewById(R.id.distribucionLyt_rutas);
+        continuar=findViewById(R.id.btnContinuar_rutas);
 
         sqLiteDatabase=this.openOrCreateDatabase("MY_SESION", Context.MODE_PRIVATE,null);
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS SESION_RAR(CORREO VARCHAR(255),ROL VARCHAR(50),DIVISION VARCHAR(255), NOMBRE_CEVE VARCHAR(255), GRUPO VARCHAR(10), DISTRIBUCION VARCHAR(255));");

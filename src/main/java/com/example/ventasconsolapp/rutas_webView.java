@@ -15,7 +15,7 @@ public class rutas_webView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rutas_web_view);
         this.setTitle("Microleaks: Rutas Alto Riesgo");
-        webView=(WebView)findViewById(R.id.rutas_webview);
+        webView=findViewById(R.id.rutas_webview);
         WebSettings webSettings=webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);

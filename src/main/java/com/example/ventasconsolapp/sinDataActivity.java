@@ -16,7 +16,7 @@ public class sinDataActivity extends AppCompatActivity {
         setTitle("Microleaks");
         //modulo que no tiene alertas pendientes
         String identificador = getIntent().getStringExtra("identificador");
-        textSinData = (TextView) findViewById(R.id.textSinData);
+        textSinData = findViewById(R.id.textSinData);
         textSinData.setText("No hay alertas pendientes de " + identificador);
     }
 
